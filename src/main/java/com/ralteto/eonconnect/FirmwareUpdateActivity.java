@@ -93,40 +93,40 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 
 
 	@Override
-	public void onAdvertisement(BluetoothDevice device, int rssi,
+	public void uiDeviceFound(BluetoothDevice device, int rssi,
 								byte[] scanRecord, int status, int rssiLevel) {
 	}
 
 	@Override
-	public void onConnectionReady() {
+	public void uiScanningOn() {
 	}
 
 	@Override
-	public void onConnectionLost() {
+	public void uiScanningOff() {
 	}
 
 	@Override
-	public void onCharacteristicChanged(BluetoothGatt gatt,
+	public void uiCharacteristicsDetails(BluetoothGatt gatt,
 			BluetoothDevice device, BluetoothGattService service,
 			BluetoothGattCharacteristic ch) {
 		speaker.processCharacteristic(ch);
 	}
 
 	@Override
-	public void onGattConnected(BluetoothGatt gatt, BluetoothDevice device) {
+	public void uiDeviceConnected(BluetoothGatt gatt, BluetoothDevice device) {
 		// GATT callbacks arrive off the UI thread, so UI work is posted.
 		runOnUiThread(new GattConnectedRunnable(this));
 	}
 
 	@Override
-	public void onDisconnected(BluetoothGatt gatt, BluetoothDevice device) {
+	public void uiDeviceConnectTimeout(BluetoothGatt gatt, BluetoothDevice device) {
 		// force call to onPrepareOptionsMenu
 		if(!BuildConfig.FLAVOR.equals("Production")) invalidateOptionsMenu();
-		onGattStateChanged(gatt, device);
+		uiDeviceDisconnected(gatt, device);
 	}
 
 	@Override
-	public void onGattStateChanged(BluetoothGatt gatt, BluetoothDevice device) {
+	public void uiDeviceDisconnected(BluetoothGatt gatt, BluetoothDevice device) {
 
 		if (speaker != null) {
 			// Treated as an interrupted transfer only when the block count is known and not all
@@ -168,38 +168,38 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 	}
 
 	@Override
-	public void onPropertyChanged(String description, String property) {
+	public void uiStatusUpdate(String description, String property) {
 	}
 
 	@Override
-	public void onServicesDiscovered(BluetoothGatt gatt, BluetoothDevice device,
+	public void uiDevicesDiscovered(BluetoothGatt gatt, BluetoothDevice device,
 			List<BluetoothGattService> services) {
 	}
 
 	@Override
-	public void onServicesChanged(BluetoothGatt gatt, BluetoothDevice device) {
+	public void uiClientKeyVerificationError(BluetoothGatt gatt, BluetoothDevice device) {
 	}
 
 	@Override
-	public void onCharacteristicsListed(BluetoothGatt gatt,
+	public void uiCharacteristicForService(BluetoothGatt gatt,
 			BluetoothDevice device, BluetoothGattService service,
 			List<BluetoothGattCharacteristic> characteristics) {
 	}
 
 	@Override
-	public void onReadRemoteRssi(BluetoothGatt gatt, BluetoothDevice device,
+	public void uiNewRssiAvailable(BluetoothGatt gatt, BluetoothDevice device,
 			int rssi) {
 		runOnUiThread(new ReadRssiRunnable(this,rssi));
 	}
 
 	@Override
-	public void onDescriptorRead(BluetoothGatt gatt, BluetoothDevice device,
+	public void uiFailedWrite(BluetoothGatt gatt, BluetoothDevice device,
 			BluetoothGattService service,
 			BluetoothGattCharacteristic characteristic, String operation) {
 	}
 
 	@Override
-	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothDevice device,
+	public void uiNewValueForCharacteristic(BluetoothGatt gatt, BluetoothDevice device,
 									  BluetoothGattService service, BluetoothGattCharacteristic characteristic, String uuid,
 									  int instance, byte[] value, String error) {
 		// Only a write on the firmware characteristic, matched by UUID, counts as the
@@ -211,27 +211,27 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 	}
 
 	@Override
-	public void onDescriptorWritten(BluetoothGatt gatt, BluetoothDevice device,
+	public void uiSuccessfulWrite(BluetoothGatt gatt, BluetoothDevice device,
 			BluetoothGattService service,
 			BluetoothGattCharacteristic characteristic, String description) {
 	}
 
 	@Override
-	public void onDeviceBonded(BluetoothGatt gatt, BluetoothDevice device) {
+	public void uiDeviceConnecting(BluetoothGatt gatt, BluetoothDevice device) {
 	}
 
 	@Override
-	public void onStatusMessage(BluetoothGatt gatt, String message) {
+	public void uiStatusMessage(BluetoothGatt gatt, String message) {
 		handler.post(new StatusMessageRunnable(this, message));
 	}
 
 	@Override
-	public void onConnectionStateUpdate(BluetoothGatt gatt,
+	public void uiDeviceDisconnecting(BluetoothGatt gatt,
 			BluetoothDevice device) {
 	}
 
 	@Override
-	public void onProgressUpdate(long elapsedTimeMilliseconds,
+	public void uiProgressUpdate(long elapsedTimeMilliseconds,
 			long writtenBytes) {
 		handler.post(new ProgressUpdateRunnable(this, elapsedTimeMilliseconds, writtenBytes));
 	}
@@ -316,7 +316,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 			viewHolder.candidateFirmwareText.setText(candidateVersion);
 		}
 		
-		speaker.setConnectionListener(this, deviceAddress);
+		speaker.registerUpdateReceiver(this, deviceAddress);
 		speaker.setGattListener((BleGattListener) this);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
@@ -376,7 +376,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 		}
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if (speaker != null) {
-			speaker.removeConnectionListener(this, deviceAddress);
+			speaker.unregisterUpdateReceiver(this, deviceAddress);
 		}
 		// Any pause ends the activity, so onResume always runs on a fresh instance with a new
 		// connection and a new resetState.
@@ -514,7 +514,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 			// firmware update canceled by user after the transfer of data but
 			// before it's activation has been requested.
 			if (cancelRequested) {
-				newSession = speaker.isFirmwareCurrent();
+				newSession = speaker.isFirmwareUpToDate();
 
 				result = 3;
 			} else{
@@ -631,7 +631,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 	public void sendSpeakerData() {
 		String str;
 
-		byte [] speakerid = speaker.settings.getSpeakerId();
+		byte [] speakerid = speaker.speakerData.getNetworkMemberId();
 		// The first byte of the speaker id is sign-extended, so 0xFF is reported as -1.
 		int networkMemberId = speakerid[0];
 
@@ -661,7 +661,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 					else  post_data.add("");
 
 					post_data.add("needsFirmwareUpdate");
-					if (!speaker.isFirmwareCurrent()) post_data.add("true");
+					if (!speaker.isFirmwareUpToDate()) post_data.add("true");
 					else post_data.add("false");
 
 					post_data.add("speakerFirmwareMajor");
@@ -670,7 +670,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 					post_data.add(speaker.getFirmwareMinor() + "");
 
 					/* Get Presets*/
-					byte [] preset = speaker.settings.getPreset();
+					byte [] preset = speaker.speakerData.getPreset();
 					// Only preset bytes 0 to 3 are passed through; any other value is reported as
 					// 0.
 					int presetValue = 0;
@@ -681,15 +681,15 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 					post_data.add("presetValue"); post_data.add(String.valueOf(presetValue));
 
 					/* Get Volume */
-					int volumeValue = speaker.decodeVolume(speaker.settings.getVolume());
+					int volumeValue = speaker.decodeVolume(speaker.speakerData.getVolume());
 					post_data.add("volumeValue"); post_data.add(String.valueOf(volumeValue));
 
 					/* Get Mute */
-					boolean muteValue = (speaker.settings.getMute()[0] != 0x00);
+					boolean muteValue = (speaker.speakerData.getMute()[0] != 0x00);
 					post_data.add("muteValue"); post_data.add(String.valueOf(muteValue ? 1 : 0));
 
 					/* Get EQ */
-					byte[] EQP = speaker.settings.getEqParameters();
+					byte[] EQP = speaker.speakerData.getEqPlusSettings();
 					// Each EQ flag counts as on only when its byte is exactly 1. The array must
 					// hold at least four bytes.
 					boolean EQPEnable = (EQP[0] == 0x01);
@@ -702,40 +702,40 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 					post_data.add("EQPUEQ"); post_data.add(String.valueOf(EQPUEQ ? 1 : 0));
 					post_data.add("EQPVOL"); post_data.add(String.valueOf(EQPVOL ? 1 : 0));
 
-					float bassgainValue = speaker.decodeFloat(speaker.settings.getBassGain());
+					float bassgainValue = speaker.decodeFloat(speaker.speakerData.getBassGain());
 					post_data.add("bassGainValue"); post_data.add(String.valueOf(bassgainValue));
 
-					float trebleGainValue = speaker.decodeFloat(speaker.settings.getTrebleGain());
+					float trebleGainValue = speaker.decodeFloat(speaker.speakerData.getTrebleGain());
 					post_data.add("trebleGainValue"); post_data.add(String.valueOf(trebleGainValue));
 
 					/* Table 1*/
-					float ueq1_gainValue = speaker.decodeFloat(speaker.settings.getUeq1Gain());
+					float ueq1_gainValue = speaker.decodeFloat(speaker.speakerData.getUeq1Gain());
 					post_data.add("UEQ1GainValue"); post_data.add(String.valueOf(ueq1_gainValue));
 
-					int ueq1_fcValue = speaker.decodeFrequency(speaker.settings.getUeq1Frequency());
+					int ueq1_fcValue = speaker.decodeFrequency(speaker.speakerData.getUeq1Frequency());
 					post_data.add("UEQ1FCValue"); post_data.add(String.valueOf(ueq1_fcValue));
 
-					float ueq1_QValue = speaker.decodeFloat(speaker.settings.getUeq1Q());
+					float ueq1_QValue = speaker.decodeFloat(speaker.speakerData.getUeq1Q());
 					post_data.add("UEQ1QValue"); post_data.add(String.valueOf(ueq1_QValue));
 
 					/* Table 2*/
-					float ueq2_gainValue = speaker.decodeFloat(speaker.settings.getUeq2Gain());
+					float ueq2_gainValue = speaker.decodeFloat(speaker.speakerData.getUeq2Gain());
 					post_data.add("UEQ2GainValue"); post_data.add(String.valueOf(ueq2_gainValue));
 
-					int ueq2_fcValue = speaker.decodeFrequency(speaker.settings.getUeq2Frequency());
+					int ueq2_fcValue = speaker.decodeFrequency(speaker.speakerData.getUeq2Frequency());
 					post_data.add("UEQ2FCValue"); post_data.add(String.valueOf(ueq2_fcValue));
 
-					float ueq2_QValue = speaker.decodeFloat(speaker.settings.getUeq2Q());
+					float ueq2_QValue = speaker.decodeFloat(speaker.speakerData.getUeq2Q());
 					post_data.add("UEQ2QValue"); post_data.add(String.valueOf(ueq2_QValue));
 
 					/* Table 3*/
-					float ueq3_gainValue = speaker.decodeFloat(speaker.settings.getUeq3Gain());
+					float ueq3_gainValue = speaker.decodeFloat(speaker.speakerData.getUeq3Gain());
 					post_data.add("UEQ3GainValue"); post_data.add(String.valueOf(ueq3_gainValue));
 
-					int ueq3_fcValue = speaker.decodeFrequency(speaker.settings.getUeq3Frequency());
+					int ueq3_fcValue = speaker.decodeFrequency(speaker.speakerData.getUeq3Frequency());
 					post_data.add("UEQ3FCValue"); post_data.add(String.valueOf(ueq3_fcValue));
 
-					float ueq3_QValue = speaker.decodeFloat(speaker.settings.getUeq3Q());
+					float ueq3_QValue = speaker.decodeFloat(speaker.speakerData.getUeq3Q());
 					post_data.add("UEQ3QValue"); post_data.add(String.valueOf(ueq3_QValue));
 
 					if(BuildConfig.FLAVOR.equals("Production")){

@@ -35,7 +35,7 @@ import com.google.gson.reflect.TypeToken;
  * dialog. Each report carries the last 300 logcat lines, with timestamps, from the listed tags at
  * debug level; "*:S" silences every other tag.
  */
-@ReportsCrashes(O = true,
+@ReportsCrashes(logcatFilterByPid = true,
 		formUri = "https://crash-reports.example:6984/acra-reports/_design/acra-storage/_update/report",
 		reportType = HttpSender.Type.JSON,
 		httpMethod = HttpSender.Method.PUT,
@@ -199,7 +199,7 @@ public class JBLG4Application extends Application {
 	}
 	
 	public void saveAdminMap() {
-		Gson gson = new GsonBuilder().a().b().create();
+		Gson gson = new GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create();
 		Type t = new TypeToken<ConcurrentHashMap<Integer, String>>(){}.getType();
 		String json = gson.toJson(adminMap, t);
 		FileOutputStream outputStream;
@@ -214,7 +214,7 @@ public class JBLG4Application extends Application {
 	}
 	
 	public void saveNetworkMapList() {
-		Gson gson = new GsonBuilder().a().b().create();
+		Gson gson = new GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create();
 		Type t = new TypeToken<CopyOnWriteArrayList<ConcurrentHashMap<Integer, String>>>(){}.getType();
 		String json = gson.toJson(networkMapList, t);
 		FileOutputStream outputStream;
@@ -255,7 +255,7 @@ public class JBLG4Application extends Application {
 	}
 	
 	public void saveDeviceSettings() {
-		Gson gson = new GsonBuilder().a().b().create();
+		Gson gson = new GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create();
 		Type t = new TypeToken<ConcurrentHashMap<String, ConcurrentHashMap<String, String>>>(){}.getType();
 		String json = gson.toJson(deviceSettings, t);
 		FileOutputStream outputStream;
@@ -485,7 +485,7 @@ public class JBLG4Application extends Application {
 	public synchronized DeviceConnection getConnection(String connectionAddress) {
 		if (!deviceConnections.containsKey(connectionAddress)){
 			DeviceConnection connection = new DeviceConnection(this, new DefaultConnectionContext());
-			connection.setAddress(connectionAddress);
+			connection.setDeviceAddress(connectionAddress);
 			deviceConnections.put(connectionAddress, connection);
 		}
 		return deviceConnections.get(connectionAddress);
@@ -511,12 +511,12 @@ public class JBLG4Application extends Application {
 			if ((connection.getGatt() == null) || (connection.getGattCallback() == null)){
 				if (!connection.initialize(getApplicationContext())) 
 					return null;
-				if ((connection.getAddress() == null) || (connection.getAddress().length() == 0)) {
-					connection.setAddress(address);
+				if ((connection.getDeviceAddress() == null) || (connection.getDeviceAddress().length() == 0)) {
+					connection.setDeviceAddress(address);
 				}
 			}
 			// Try to connect to the device
-			connection.setBluetoothDevice(getDevice(address));
+			connection.setDevice(getDevice(address));
 			connection.setGattListener((BleGattListener)context);
 			connection.setup(context, address);
 			return connection;
@@ -540,7 +540,7 @@ public class JBLG4Application extends Application {
 		for (ConcurrentHashMap.Entry<String, DeviceConnection> conn : deviceConnections.entrySet()) {
 			if (conn.getValue().isConnected()) {
 				// Keyed by each connection's own address, which need not equal its map key.
-				connectedDevices.put(conn.getValue().getAddress(), conn.getValue().getDevice());			
+				connectedDevices.put(conn.getValue().getDeviceAddress(), conn.getValue().getDevice());			
 			}
 		}
 		return connectedDevices;

@@ -112,7 +112,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
 
     @Override
-    public void onConnectionReady() {
+    public void uiScanningOn() {
     }
 
     /**
@@ -122,22 +122,22 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
      * @param bleDevice connected BluetoothDevice class instance.
      */
     @Override
-    public void onGattConnected(BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
+    public void uiDeviceConnected(BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
         // GATT callbacks can arrive off the main thread, so any work that touches views is posted
         // with runOnUiThread.
         runOnUiThread(new GattConnectedTask(this));
     }
 
     @Override
-    public void onConnectionLost() {
+    public void uiScanningOff() {
     }
 
     @Override
-    public void onDisconnected(BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
+    public void uiDeviceConnectTimeout(BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
     }
 
     @Override
-    public void onGattStateChanged(final BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
+    public void uiDeviceDisconnected(final BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
         if ("Production".equals("Developer")) {
             runOnUiThread(new GattStateChangedTask(this));
         }
@@ -155,66 +155,66 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
     }
 
     @Override
-    public void onNewCharacteristicValue(BluetoothGatt bleGatt, BluetoothDevice bleDevice, BluetoothGattService service,
+    public void uiNewValueForCharacteristic(BluetoothGatt bleGatt, BluetoothDevice bleDevice, BluetoothGattService service,
             BluetoothGattCharacteristic characteristic, String featureName, int properties, byte[] aData, String aStr) {
         runOnUiThread(new CharacteristicValueTask(this, characteristic, featureName, properties, aData, aStr));
     }
 
     @Override
-    public void onStatusUpdate(String status, String detail) {
+    public void uiStatusUpdate(String status, String detail) {
         if (serviceAdapter != null && !"Production".equals("Production")) {
             serviceAdapter.updateStatus(status, detail);
         }
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGatt bleGatt, BluetoothDevice bleDevice, BluetoothGattService service,
+    public void uiSuccessfulWrite(BluetoothGatt bleGatt, BluetoothDevice bleDevice, BluetoothGattService service,
             BluetoothGattCharacteristic characteristic, String description) {
         runOnUiThread(new CharacteristicWriteTask(this, description));
     }
 
     @Override
-    public void onCharacteristicNotified(BluetoothGatt bleGatt, BluetoothDevice bleDevice, BluetoothGattService service,
+    public void uiCharacteristicsDetails(BluetoothGatt bleGatt, BluetoothDevice bleDevice, BluetoothGattService service,
             BluetoothGattCharacteristic characteristic) {
         runOnUiThread(new CharacteristicNotifyTask(this));
     }
 
     @Override
-    public void onAdvertisement(BluetoothDevice bleDevice, int rssi, byte[] scanRecord, int advType, int packet_type) {
+    public void uiDeviceFound(BluetoothDevice bleDevice, int rssi, byte[] scanRecord, int advType, int packet_type) {
     }
 
     @Override
-    public void onServicesDiscovered(BluetoothGatt bleGatt, BluetoothDevice bleDevice, List<BluetoothGattService> services) {
+    public void uiDevicesDiscovered(BluetoothGatt bleGatt, BluetoothDevice bleDevice, List<BluetoothGattService> services) {
     }
 
     @Override
-    public void onCharacteristicsListed(BluetoothGatt bleGatt, BluetoothDevice bleDevice, BluetoothGattService service, List<BluetoothGattCharacteristic> chars) {
+    public void uiCharacteristicForService(BluetoothGatt bleGatt, BluetoothDevice bleDevice, BluetoothGattService service, List<BluetoothGattCharacteristic> chars) {
     }
 
     @Override
-    public void onDeviceBonded(BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
+    public void uiDeviceConnecting(BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
         runOnUiThread(new DeviceBondedTask(this));
     }
 
     @Override
-    public void onServicesChanged(BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
+    public void uiClientKeyVerificationError(BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
     }
 
     @Override
-    public void onTransferProgress(long current, long total) {
+    public void uiProgressUpdate(long current, long total) {
     }
 
     @Override
-    public void onCharacteristicRead(BluetoothGatt bleGatt, BluetoothDevice bleDevice, BluetoothGattService service,
+    public void uiFailedWrite(BluetoothGatt bleGatt, BluetoothDevice bleDevice, BluetoothGattService service,
             BluetoothGattCharacteristic characteristic, String value) {
     }
 
     @Override
-    public void onError(BluetoothGatt bleGatt, String message) {
+    public void uiStatusMessage(BluetoothGatt bleGatt, String message) {
     }
 
     @Override
-    public void onDeviceReady(BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
+    public void uiDeviceDisconnecting(BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
     }
 
     /**
@@ -225,7 +225,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
      * @param rssi      value of read RSSI.
      */
     @Override
-    public void onReadRemoteRssi(BluetoothGatt bleGatt, BluetoothDevice bleDevice, final int rssi) {
+    public void uiNewRssiAvailable(BluetoothGatt bleGatt, BluetoothDevice bleDevice, final int rssi) {
         runOnUiThread(new RssiUpdateTask(this, rssi));
     }
 
@@ -264,8 +264,8 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         super.onResume();
         // A recorded current page of firmware-activity.html is replaced with firmwareupdater.html
         // before the web view is initialised.
-        if (JBLG4Application.getCurrentPage().equals("firmware-activity.html")) {
-            JBLG4Application.setCurrentPage(
+        if (JBLG4Application.getBackpanelPage().equals("firmware-activity.html")) {
+            JBLG4Application.setBackpanelPage(
                     "firmwareupdater.html");
         }
         if ("Production".equals("Production")) {
@@ -309,8 +309,8 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
             finish();
         }
         // Both versions are stored on the wrapper before the up-to-date check that follows.
-        bleWrapper.setFirmwareVersionMajor(majorVersion);
-        bleWrapper.setFirmwareVersionMinor(minorVersion);
+        bleWrapper.setFirmwareRevisionMajor(majorVersion);
+        bleWrapper.setFirmwareRevisionMinor(minorVersion);
 
         // Check if device needs firmware update
         if (!firmwareCancelled && !bleWrapper.isFirmwareUpToDate()) {
@@ -321,7 +321,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
                 peripheralNameView.setText(deviceName);
                 modelNumberView.setText("");
-                if (bleWrapper.isLinked()) {
+                if (bleWrapper.isPaired()) {
                     peripheralNameView.setTextColor(0xFF66FF66);
                 }
                 peripheralAddressView.setText(deviceAddress);
@@ -394,10 +394,10 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         super.onPause();
         // Scanning is stopped on pause unless the application has scanning enabled. The activity
         // is then unregistered from the wrapper so that it gets no callbacks while paused.
-        if (! ((JBLG4Application) getApplicationContext()).isScanEnabled()) {
-            bleWrapper.stopScan(bleWrapper.getAdapter());
+        if (! ((JBLG4Application) getApplicationContext()).isScanning()) {
+            bleWrapper.stopScan();
         }
-        bleWrapper.unregister(this, bleWrapper.getAdapter());
+        bleWrapper.unregisterUpdateReceiver(this, deviceAddress);
 
 
         if ("Production".equals("Production")) {
@@ -679,14 +679,14 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         if (bleWrapper.isConnected()) {
 
             byte[] mychararray =
-                    bleWrapper.deviceState.getDeviceId();
+                    bleWrapper.speakerData.getNetworkMemberId();
             // The first id byte is signed, so 0x80 is reported as "-128".
             byte deviceID = mychararray[0];
 
             List<String> data = new ArrayList<String>();
             data.add("networkId");
             data.add(((JBLG4Application) getApplicationContext())
-                    .getNetworkId() + "");
+                    .getConnectionMode() + "");
             data.add("networkMemberId");
             data.add(deviceID + "");
 
@@ -703,11 +703,11 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
                 data.add("speakerModel");
                 data.add(String
-                        .valueOf(bleWrapper.getModel()));
+                        .valueOf(bleWrapper.getModelId()));
 
                 data.add("speakerFriendlyName");
                 String friendlyName = ((JBLG4Application) getApplicationContext())
-                        .getSpeakerSetting(device.getAddress().toString(),
+                        .getDeviceSetting(device.getAddress().toString(),
                                 "speakerFriendlyName");
                 // An empty string is sent when no friendly name is saved, so the key is always
                 // present.
@@ -725,13 +725,13 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 }
 
                 data.add("speakerFirmwareMajor");
-                data.add("" + bleWrapper.getFirmwareVersionMajor());
+                data.add("" + bleWrapper.getFirmwareMajor());
 
                 data.add("speakerFirmwareMinor");
-                data.add("" + bleWrapper.getFirmwareVersionMinor());
+                data.add("" + bleWrapper.getFirmwareMinor());
 
                 data.add("presetValue");
-                byte[] presetIndex = bleWrapper.deviceState.getPreset();
+                byte[] presetIndex = bleWrapper.speakerData.getPreset();
                 int presetValue = 0;
                 // Only preset bytes 0 to 3 are passed through. Any other first byte is reported as
                 // preset 0.
@@ -751,13 +751,13 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
                 // The volume conversion is done by the wrapper. This code only forwards the
                 // result.
-                int value = bleWrapper.toVolume(bleWrapper.deviceState.getVolume());
+                int value = bleWrapper.decodeVolume(bleWrapper.speakerData.getVolume());
 
                 data.add("volumeValue");
                 data.add(String.valueOf(value));
 
 
-                value = bleWrapper.deviceState.getMute()[0];
+                value = bleWrapper.speakerData.getMute()[0];
                 int mute = 0;
                 // Any non-zero mute byte, including negative ones, is reported as 1.
                 if (value != 0) {
@@ -768,7 +768,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 data.add(String.valueOf(mute));
 
 
-                byte[] mHWDelay = bleWrapper.deviceState.getDelay();
+                byte[] mHWDelay = bleWrapper.speakerData.getDelay();
 
                 // The first 4 delay bytes are read as a little-endian int. A shorter array is
                 // zero-padded by copyOfRange: {0x60} gives 96, and an empty array gives 0.
@@ -781,7 +781,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 data.add(String.valueOf(delay));
 
 
-                byte[] eqpSettings = bleWrapper.deviceState.getEqPlusSettings();
+                byte[] eqpSettings = bleWrapper.speakerData.getEqPlusSettings();
 
 
                 int withEQPLUSON = 0;
@@ -819,69 +819,69 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 data.add(String.valueOf(eqpVol));
 
 
-                byte[] bassGainArray = bleWrapper.deviceState.getBassGain();
-                float bassGain = bleWrapper.toScaledValue(bassGainArray);
+                byte[] bassGainArray = bleWrapper.speakerData.getBassGain();
+                float bassGain = bleWrapper.decodeFloat(bassGainArray);
 
                 data.add("bassGainValue");
                 data.add(String.valueOf(bassGain));
 
 
-                byte[] trebleGainArray = bleWrapper.deviceState.getTrebleGain();
-                float trebleGain = bleWrapper.toScaledValue(trebleGainArray);
+                byte[] trebleGainArray = bleWrapper.speakerData.getTrebleGain();
+                float trebleGain = bleWrapper.decodeFloat(trebleGainArray);
 
                 data.add("trebleGainValue");
                 data.add(String.valueOf(trebleGain));
 
-                byte[] ueq1GainArray = bleWrapper.deviceState.getUeq1Gain();
-                float ueq1Gain = bleWrapper.toScaledValue(ueq1GainArray);
+                byte[] ueq1GainArray = bleWrapper.speakerData.getUeq1Gain();
+                float ueq1Gain = bleWrapper.decodeFloat(ueq1GainArray);
                 data.add("UEQ1GainValue");
                 data.add(String.valueOf(ueq1Gain));
 
-                byte[] ueq1FCArray = bleWrapper.deviceState.getUeq1Frequency();
-                int ueq1FC = bleWrapper.toFrequency(ueq1FCArray);
+                byte[] ueq1FCArray = bleWrapper.speakerData.getUeq1Frequency();
+                int ueq1FC = bleWrapper.decodeFrequency(ueq1FCArray);
                 data.add("UEQ1FCValue");
                 data.add(String.valueOf(ueq1FC));
 
-                byte[] ueq1QArray = bleWrapper.deviceState.getUeq1Q();
-                float ueq1Q = bleWrapper.toScaledValue(ueq1QArray);
+                byte[] ueq1QArray = bleWrapper.speakerData.getUeq1Q();
+                float ueq1Q = bleWrapper.decodeFloat(ueq1QArray);
                 data.add("UEQ1QValue");
                 data.add(String.valueOf(ueq1Q));
 
 
-                byte[] ueq2GainArray = bleWrapper.deviceState.getUeq2Gain();
-                float ueq2Gain = bleWrapper.toScaledValue(ueq2GainArray);
+                byte[] ueq2GainArray = bleWrapper.speakerData.getUeq2Gain();
+                float ueq2Gain = bleWrapper.decodeFloat(ueq2GainArray);
                 data.add("UEQ2GainValue");
                 data.add(String.valueOf(ueq2Gain));
 
 
-                byte[] ueq2FCArray = bleWrapper.deviceState.getUeq2Frequency();
-                int ueq2FC = bleWrapper.toFrequency(ueq2FCArray);
+                byte[] ueq2FCArray = bleWrapper.speakerData.getUeq2Frequency();
+                int ueq2FC = bleWrapper.decodeFrequency(ueq2FCArray);
                 data.add("UEQ2FCValue");
                 data.add(String.valueOf(ueq2FC));
 
-                byte[] ueq2QArray = bleWrapper.deviceState.getUeq2Q();
-                float ueq2Q = bleWrapper.toScaledValue(ueq2QArray);
+                byte[] ueq2QArray = bleWrapper.speakerData.getUeq2Q();
+                float ueq2Q = bleWrapper.decodeFloat(ueq2QArray);
                 data.add("UEQ2QValue");
                 data.add(String.valueOf(ueq2Q));
 
-                byte[] ueq3GainArray = bleWrapper.deviceState.getUeq3Gain();
-                float ueq3Gain = bleWrapper.toScaledValue(ueq3GainArray);
+                byte[] ueq3GainArray = bleWrapper.speakerData.getUeq3Gain();
+                float ueq3Gain = bleWrapper.decodeFloat(ueq3GainArray);
                 data.add("UEQ3GainValue");
                 data.add(String.valueOf(ueq3Gain));
 
-                byte[] ueq3FCArray = bleWrapper.deviceState.getUeq3Frequency();
-                int ueq3FC = bleWrapper.toFrequency(ueq3FCArray);
+                byte[] ueq3FCArray = bleWrapper.speakerData.getUeq3Frequency();
+                int ueq3FC = bleWrapper.decodeFrequency(ueq3FCArray);
                 data.add("UEQ3FCValue");
                 data.add(String.valueOf(ueq3FC));
 
-                byte[] ueq3QArray = bleWrapper.deviceState.getUeq3Q();
-                float ueq3Q = bleWrapper.toScaledValue(ueq3QArray);
+                byte[] ueq3QArray = bleWrapper.speakerData.getUeq3Q();
+                float ueq3Q = bleWrapper.decodeFloat(ueq3QArray);
                 data.add("UEQ3QValue");
                 data.add(String.valueOf(ueq3Q));
 
                 int factoryBlink = 0;
                 // The blink array needs at least 2 bytes, because index 1 is read.
-                byte[] eqPlusBlinkArr = bleWrapper.deviceState.getEqPlusBlink();
+                byte[] eqPlusBlinkArr = bleWrapper.speakerData.getBlinkingStates();
 
                 // index 1: 0 = blink off, anything else = blink on
                 if (eqPlusBlinkArr[1] != 0) {
@@ -891,7 +891,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 data.add("factoryBlink");
                 data.add(String.valueOf(factoryBlink));
 
-                byte[] mPolarity = bleWrapper.deviceState.getPolarity();
+                byte[] mPolarity = bleWrapper.speakerData.getPolarity();
                 int polarity = 0;
                 // Any non-zero polarity byte is reported as 1.
                 if (mPolarity[0] == (byte) 0) {
@@ -908,8 +908,8 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 }
                 // Scanning is stopped again after the report unless the application has scanning
                 // enabled.
-                if (! ((JBLG4Application) getApplicationContext()).isScanEnabled()) {
-                    bleWrapper.stopScan(bleWrapper.getAdapter());
+                if (! ((JBLG4Application) getApplicationContext()).isScanning()) {
+                    bleWrapper.stopScan();
                 }
             }
         }
@@ -996,7 +996,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         } else {
             // A linked device is first switched over on a separate thread. The update activity
             // starts only after the wrapper reports the device as no longer connected.
-            if (bleWrapper.isLinked()) {
+            if (bleWrapper.isPaired()) {
                 new Thread(new OtaSwitchTask(this)).start();
                 while (bleWrapper.isConnected()) {
                     // Wait here until the device disconnects.

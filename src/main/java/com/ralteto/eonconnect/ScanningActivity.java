@@ -478,7 +478,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         }
         
         bleWrapper.registerUpdateReceiver(this, "SCANNING");
-        bleWrapper.setListener(this);
+        bleWrapper.setGattListener(this);
         
         // Quit if Bluetooth LE is not supported on this device
         if (!bleWrapper.isBleHardwareAvailable()) 
