@@ -54,7 +54,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 	/**
 	 * Synchronized because readyToFinish is written and polled from different threads.
 	 */
-	private synchronized void setReady(boolean ready) {
+	synchronized void setReady(boolean ready) {
 		readyToFinish = ready;
 	}
 	private synchronized boolean isReady() {
@@ -246,6 +246,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 			firmwareUpdateLayout = (LinearLayout)findViewById(R.id.firmware_update_linear_layout);
 			webView = (CordovaNoScrollWebView)findViewById(R.id.firmwareUpdateWebView);
 			webView.setBackgroundColor(0x00000000); //Make transparent
+			webView.initCordova(this, getIntent());
 			webView.loadUrl(assetBaseUrl + "firmware-activity.html");
 		} else {
 			setContentView(R.layout.activity_fwupdate_developer);
@@ -618,7 +619,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 		super.startActivityForResult(intent, requestCode);
 	}
 
-	private void sendRssiEvent(String rssi_value) {
+	void sendRssiEvent(String rssi_value) {
 		List<String> post_data = new ArrayList<String>();
 		post_data.add("rssi");
 		post_data.add(rssi_value);

@@ -22,7 +22,7 @@ public class LoggerActivity extends Activity {
       
       // The log text is read once at creation. Newer lines appear only when the activity is
       // created again.
-      logText=LoggerManager.getInstance().getLogText();
+      logText=LogStore.getInstance().getLogText();
       // onCreate already runs on the UI thread, so the refresh runs at once, before the title is
       // set.
       runOnUiThread(new LogConsoleRefreshTask(this));
@@ -45,7 +45,7 @@ public class LoggerActivity extends Activity {
       // handle actionbar clicks
       switch(item.getItemId()) {
           case R.id.exit_logger_activity: { exitWithResult(); } break;
-          case R.id.configure_logger_activity: { LoggerManager.getInstance().configure(this,true); } break;
+          case R.id.configure_logger_activity: { LogStore.getInstance().attach(this,true); } break;
       }
 
       return super.onOptionsItemSelected(item);

@@ -148,7 +148,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
      */
     private static long scanDelayMs = 12000;  // 12 seconds
 
-	private void handleAdvertisingDevice(BluetoothDevice mBLEDevice, int rssi, byte[] scanRecord, int firmwareRevisionMajor, int firmwareRevisionMinor)
+	void handleAdvertisingDevice(BluetoothDevice mBLEDevice, int rssi, byte[] scanRecord, int firmwareRevisionMajor, int firmwareRevisionMinor)
 	{		
 		String address_b = mBLEDevice.getAddress().toString();
       
@@ -837,7 +837,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 		return this.stopRequested;
 	}
 
-	private synchronized void setStopRequested(boolean b) 
+	synchronized void setStopRequested(boolean b) 
 	{
 		this.stopRequested = b;
 	}

@@ -1,0 +1,26 @@
+package com.ralteto.eonconnect;
+
+import android.app.Activity;
+import android.util.Log;
+
+/**
+ * "persistDeviceData": writes the speakers' settings (names and other values set by the page) to
+ * storage.
+ */
+public class DeviceDataPersistTask implements Runnable {
+    private final JBLG4Plugin plugin;
+
+    public DeviceDataPersistTask(JBLG4Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Activity activity = plugin.cordova.getActivity();
+            ((JBLG4Application) activity.getApplicationContext()).saveDeviceSettings();
+        } catch (Exception exc) {
+            Log.d("JBLG4Plugin", "Exception: " + exc.getMessage() + ", in DeviceDataPersistTask");
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.ralteto.eonconnect;
+
+/**
+ * UI thread: starts the scan the menu asked for.
+ */
+public class ScanStartMenuRunnable implements Runnable {
+	private final ScanningActivity activity;
+
+	public ScanStartMenuRunnable(ScanningActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		((JBLG4Application)activity.getApplicationContext()).setScanning(true);
+		activity.bleWrapper.startScan();
+	}
+}
