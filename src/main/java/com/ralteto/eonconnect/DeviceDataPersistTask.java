@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * "persistDeviceData": writes the speakers' settings (names and other values set by the page) to
- * storage.
+ * "persistDeviceData": writes the speakers' settings to storage: the page's values (friendly
+ * name, ...) and each speaker's data that DeviceConnection keeps there.
  */
 public class DeviceDataPersistTask implements Runnable {
     private final JBLG4Plugin plugin;

@@ -12,7 +12,6 @@ public class ScanStartMenuRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		((JBLG4Application)activity.getApplicationContext()).setScanning(true);
 		activity.bleWrapper.startScan();
 	}
 }

@@ -1,7 +1,7 @@
 package com.ralteto.eonconnect;
 
 /**
- * UI thread, scan stopped from the menu: marks it stopped and redraws the list.
+ * UI thread, scan stopped from the menu: redraws the device list.
  */
 public class ScanStopUiRunnable implements Runnable {
 	private final ScanningActivity activity;
@@ -12,7 +12,6 @@ public class ScanStopUiRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		((JBLG4Application)activity.getApplicationContext()).setScanning(false);
 		activity.listAdapter.notifyDataSetChanged();
 	}
 }

@@ -23,17 +23,17 @@ public class CrashReportServer {
 	public CrashReportServer start(int port) throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", exchange -> {
-			if ("PUT".equals(exchange.getRequestMethod())) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				try (InputStream in = exchange.getRequestBody()) {
-					in.transferTo(body);
-				}
-				reports.add(body.toString(StandardCharsets.UTF_8));
-				exchange.sendResponseHeaders(201, -1);
-			} else {
-				exchange.sendResponseHeaders(405, -1);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			try (InputStream in = exchange.getRequestBody()) {
+				in.transferTo(body);
 			}
+			boolean put = "PUT".equals(exchange.getRequestMethod());
+			exchange.sendResponseHeaders(put ? 201 : 405, -1);
 			exchange.close();
+			// Kept once answered, so a test that sees it may stop the server.
+			if (put) {
+				reports.add(body.toString(StandardCharsets.UTF_8));
+			}
 		});
 		server.start();
 		return this;
