@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * "getSpeakerData" on the speaker screen: sends the connected speaker's data as a getSpeakerData
- * event.
+ * "getSpeakerData" on the speaker screen: starts the worker that sends the connected speaker's data
+ * as a getSpeakerData event, and its RSSI.
  */
 public class PeripheralSpeakerDataTask implements Runnable {
     private final PeripheralActivity activity;
@@ -18,7 +18,7 @@ public class PeripheralSpeakerDataTask implements Runnable {
     public void run() {
         try {
             if (activity.bleWrapper != null) {
-                activity.sendSpeakerData();
+                activity.startWorker();
             }
         } catch (Exception exc) {
             Log.d("JBLG4Plugin", "Exception: " + exc.getMessage() + ", in PeripheralSpeakerDataTask");

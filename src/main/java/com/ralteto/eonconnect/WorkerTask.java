@@ -1,7 +1,8 @@
 package com.ralteto.eonconnect;
 
 /**
- * Reports the speaker's data to the page, off the UI thread.
+ * Asks the link's RSSI (its answer is reported by RssiUpdateTask) and reports the speaker's data
+ * to the page, off the UI thread.
  */
 public class WorkerTask implements Runnable {
     private final PeripheralActivity activity;
@@ -12,6 +13,9 @@ public class WorkerTask implements Runnable {
 
     @Override
     public void run() {
+        if (activity.bleWrapper.isConnected()) {
+            activity.bleWrapper.getGatt().readRemoteRssi();
+        }
         activity.sendSpeakerData();
     }
 }

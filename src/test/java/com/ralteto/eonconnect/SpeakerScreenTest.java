@@ -56,6 +56,7 @@ public class SpeakerScreenTest {
 		for (int i = 0; i < expected.length; i += 2) {
 			assertEquals(expected[i], expected[i + 1], e.getString(expected[i]));
 		}
+		assertEquals("-60", JobRun.await(page, "rssiEvent", null).getString("rssi"));
 		pa.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(pa).getResultCode());
 		assertEquals(1, shadowOf(pa).getResultIntent().getIntExtra("result", -1));
