@@ -161,12 +161,12 @@ public class DeviceConnection {
 				imageCharacteristic = ota.getCharacteristic(Characteristic.OTA_IMAGE_CHARACTERISTIC);
 				g.setCharacteristicNotification(ota.getCharacteristic(Characteristic.OTA_EXPECTED_IMAGE_TU_SEQ_NUMBER_CHARACTERISTIC), true);
 			}
-			BluetoothGattService jbl = g.getService(Service.JBL_SERVICE);
-			if (jbl != null) {
-				listener.uiCharacteristicForService(g, device, jbl, jbl.getCharacteristics());
-				dataCharacteristic = jbl.getCharacteristic(Characteristic.JBL_READ_LONG_CHARACTERISTIC);
-				featureCharacteristic = jbl.getCharacteristic(Characteristic.JBL_READ_SHORT_CHARACTERISTIC);
-				writeCharacteristic = jbl.getCharacteristic(Characteristic.JBL_WRITE_SHORT_CHARACTERISTIC);
+			BluetoothGattService speakerService = g.getService(Service.JBL_SERVICE);
+			if (speakerService != null) {
+				listener.uiCharacteristicForService(g, device, speakerService, speakerService.getCharacteristics());
+				dataCharacteristic = speakerService.getCharacteristic(Characteristic.JBL_READ_LONG_CHARACTERISTIC);
+				featureCharacteristic = speakerService.getCharacteristic(Characteristic.JBL_READ_SHORT_CHARACTERISTIC);
+				writeCharacteristic = speakerService.getCharacteristic(Characteristic.JBL_WRITE_SHORT_CHARACTERISTIC);
 				g.setCharacteristicNotification(featureCharacteristic, true);
 				g.readCharacteristic(dataCharacteristic);
 			}

@@ -52,7 +52,7 @@ public class StandInSpeaker {
 	public final String address;
 	public final String name;
 	private final BluetoothDevice device;
-	private final BluetoothGattService jbl, ota;
+	private final BluetoothGattService speakerService, ota;
 	private final BluetoothGattCharacteristic readLong, readShort, otaImage, expectedSeq;
 	private final Map<Byte, byte[]> slots = new HashMap<>();
 	private volatile SpeakerData data;
@@ -78,10 +78,10 @@ public class StandInSpeaker {
 		byte[] state = new byte[SpeakerData.LENGTH];
 		System.arraycopy(name.getBytes(), 0, state, SpeakerData.NAME, Math.min(name.length(), 11));
 		data = new SpeakerData(state);
-		jbl = new BluetoothGattService(Service.JBL_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		readLong = add(jbl, Characteristic.JBL_READ_LONG_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ);
-		readShort = add(jbl, Characteristic.JBL_READ_SHORT_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-		add(jbl, Characteristic.JBL_WRITE_SHORT_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE);
+		speakerService = new BluetoothGattService(Service.JBL_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		readLong = add(speakerService, Characteristic.JBL_READ_LONG_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ);
+		readShort = add(speakerService, Characteristic.JBL_READ_SHORT_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+		add(speakerService, Characteristic.JBL_WRITE_SHORT_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE);
 		ota = new BluetoothGattService(Service.OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		otaImage = add(ota, Characteristic.OTA_IMAGE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
 		add(ota, Characteristic.OTA_NEW_IMAGE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE);
@@ -164,7 +164,7 @@ public class StandInSpeaker {
 		gatt = g;
 		app = s.getGattCallback();
 		s.setGattCallback(wrapper);
-		s.addDiscoverableService(jbl);
+		s.addDiscoverableService(speakerService);
 		s.addDiscoverableService(ota);
 		s.allowCharacteristicNotification(readShort);
 		s.allowCharacteristicNotification(expectedSeq);
