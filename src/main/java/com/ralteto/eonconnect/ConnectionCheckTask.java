@@ -3,8 +3,9 @@ package com.ralteto.eonconnect;
 import android.os.AsyncTask;
 
 /**
- * Connects the speaker if needed and waits up to 10 s for the link and the state read. Then it shows
- * the label given, enables start and sets the activity ready, which ends waitForUpdateThenReset.
+ * Connects the speaker if needed, asking again after each connect timeout, until the link is up and
+ * the state read, or the screen is finishing. Then it shows the label given, enables start and sets
+ * the activity ready, which ends waitForUpdateThenReset.
  */
 class ConnectionCheckTask extends AsyncTask<String, Void, String> {
 	private final FirmwareUpdateActivity activity;
@@ -16,8 +17,8 @@ class ConnectionCheckTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... labels) {
 		DeviceConnection speaker = activity.speaker;
-		speaker.connect();
-		for (int i = 0; i < 100 && !ready(speaker); i++) {
+		while (!ready(speaker) && !activity.isFinishing()) {
+			speaker.connect();
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {

@@ -476,7 +476,7 @@ public class DeviceConnection {
 		return kept == null ? new SpeakerData() : new SpeakerData(Base64.decode(kept, Base64.NO_WRAP));
 	}
 
-	private void keepSpeakerData() {
+	void keepSpeakerData() {
 		app().setDeviceSetting(deviceAddress, "speakerData", Base64.encodeToString(speakerData.toBytes(), Base64.NO_WRAP));
 	}
 

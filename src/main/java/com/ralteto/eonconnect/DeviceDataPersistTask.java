@@ -5,7 +5,8 @@ import android.util.Log;
 
 /**
  * "persistDeviceData": writes the speakers' settings to storage: the page's values (friendly
- * name, ...) and each speaker's data that DeviceConnection keeps there.
+ * name, ...) and each speaker's data that DeviceConnection keeps there, first the speaker screen's
+ * current data.
  */
 public class DeviceDataPersistTask implements Runnable {
     private final JBLG4Plugin plugin;
@@ -18,6 +19,7 @@ public class DeviceDataPersistTask implements Runnable {
     public void run() {
         try {
             Activity activity = plugin.cordova.getActivity();
+            ((PeripheralActivity) activity).bleWrapper.keepSpeakerData();
             ((JBLG4Application) activity.getApplicationContext()).saveDeviceSettings();
         } catch (Exception exc) {
             Log.d("JBLG4Plugin", "Exception: " + exc.getMessage() + ", in DeviceDataPersistTask");

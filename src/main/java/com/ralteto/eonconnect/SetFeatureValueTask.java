@@ -1,5 +1,7 @@
 package com.ralteto.eonconnect;
 
+import android.util.Log;
+
 /**
  * Writes a feature value to the speaker, then refreshes the view.
  */
@@ -17,9 +19,13 @@ public class SetFeatureValueTask implements Runnable {
     @Override
     public void run() {
         DeviceConnection connection = activity.bleWrapper;
-        if (!connection.writeFeature(command.index, connection.encodeFeature(command.index, value))
-                && PeripheralActivity.loggingEnabled) {
-            activity.logMessage("ERROR: writing " + command + " = " + value + " failed");
+        try {
+            if (!connection.writeFeature(command.index, connection.encodeFeature(command.index, value))
+                    && PeripheralActivity.loggingEnabled) {
+                activity.logMessage("ERROR: writing " + command + " = " + value + " failed");
+            }
+        } catch (Exception exc) {
+            Log.d("JBLG4Plugin", "Exception: " + exc.getMessage() + ", in SetFeatureValueTask");
         }
         activity.refreshView();
     }

@@ -2,7 +2,10 @@ package com.ralteto.eonconnect;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,21 @@ public class FirmwareTest {
 		assertTrue(pa.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pa).getResultCode());
 		assertEquals(0, shadowOf(pa).getResultIntent().getIntExtra("result", -1));
+	}
+
+	@Test
+	public void speakerBackAfterTheConnectTimeoutIsConnectedAgainAndTheUpdateRestartsFromBlock0() throws Exception {
+		FirmwareUpdateActivity f = open();
+		String candidate = f.speaker.getCandidateVersion();
+		speaker.leaveRangeAtBlock(140);
+		f.startFirmwareUpgradeButtonOnClick(null);
+		JobRun.until(f.speaker::isConnecting);
+		speaker.enterRange();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DeviceConnection.CONNECT_TIMEOUT_MS));
+		JobRun.until(f::isFinishing);
+		assertEquals(f.speaker.totalBlockCount, f.speaker.sentBlockCount);
+		assertEquals(0, speaker.getRefusedBlocks());
+		assertEquals(candidate, speaker.getFirmwareMajor() + "_" + speaker.getFirmwareMinor());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Base64;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +73,13 @@ public class PluginJobsTest {
 		return again;
 	}
 
+	/** The speaker screen's page, loaded. */
+	private static PageStandIn load(PeripheralActivity pa) throws Exception {
+		PageStandIn page = new PageStandIn(pa.findViewById(R.id.eqPlusView));
+		JobRun.until(() -> page.url() != null);
+		return page.load();
+	}
+
 	@Test
 	public void admPresetIsStoredRecalledAndListed() throws Exception {
 		start(false);
@@ -79,9 +87,7 @@ public class PluginJobsTest {
 		speaker.getData().apply(presets, new byte[] {3, 0, 0, 0});
 		run.connect(speaker);
 		PeripheralActivity pa = run.openSpeaker(speaker);
-		PageStandIn page = new PageStandIn(pa.findViewById(R.id.eqPlusView));
-		JobRun.until(() -> page.url() != null);
-		page.load();
+		PageStandIn page = load(pa);
 		call(page, pa, "setADMPreset", new JSONObject().put("presetName", "Hall").put("presetIndex", "2"));
 		assertEquals("Hall", run.app().getAdminName(2));
 		speaker.getData().apply(presets, new byte[] {1, 0, 0, 0});
@@ -102,6 +108,21 @@ public class PluginJobsTest {
 		call("setDeviceSetting", address().put("key", "speakerFriendlyName").put("value", "Stage left"));
 		assertEquals("Stage left", restart().getDeviceSetting(speaker.address, "speakerFriendlyName"));
 		assertEquals("Stage left", run.connect(speaker).getString("speakerFriendlyName"));
+	}
+
+	@Test
+	public void persistDeviceDataKeepsTheSpeakersCurrentDataAcrossRestart() throws Exception {
+		start(true);
+		PeripheralActivity pa = run.openSpeaker(speaker);
+		PageStandIn page = load(pa);
+		call(page, pa, "setFeature", new JSONObject().put("feature", "FEATURE_VOLUME").put("value", "63"));
+		JobRun.until(() -> pa.bleWrapper.speakerData.getVolume()[0] == 63);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) pa.getThreadPool();
+		long done = pool.getCompletedTaskCount();
+		page.exec("persistDeviceData", address());
+		JobRun.until(() -> pool.getCompletedTaskCount() > done);
+		String kept = restart().getDeviceSetting(speaker.address, "speakerData");
+		assertEquals(63, new SpeakerData(Base64.decode(kept, Base64.NO_WRAP)).getVolume()[0]);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,5 +78,18 @@ public class SpeakerScreenTest {
 			}
 		});
 		assertEquals("2", page.event("getSpeakerData").getString("presetValue"));
+	}
+
+	@Test
+	public void aValueThatIsNoNumberIsNotWrittenAndTheAppRunsOn() throws Exception {
+		open("FEATURE_VOLUME", 25);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) pa.getThreadPool();
+		long done = pool.getCompletedTaskCount();
+		page.exec("setFeature", new JSONObject().put("feature", "FEATURE_VOLUME").put("value", ""));
+		JobRun.until(() -> pool.getCompletedTaskCount() > done);
+		assertEquals(25, speaker.getVolume());
+		page.exec("setFeature", new JSONObject().put("feature", "FEATURE_VOLUME").put("value", "63"));
+		JobRun.until(() -> speaker.getVolume() == 63);
+		assertEquals(63, speaker.getVolume());
 	}
 }

@@ -62,7 +62,7 @@ public class StandInSpeaker {
 	private volatile boolean connected, inRange;
 	private ScanResult advert;
 	private byte[] newImage;
-	private int expected, refused, lostBlock = -1;
+	private int expected, refused, lostBlock = -1, leaveAtBlock = -1;
 
 	/** Turns the phone's Bluetooth LE on and puts the speaker in range, advertising. */
 	public StandInSpeaker(String address, String name, int major, int minor) {
@@ -136,6 +136,9 @@ public class StandInSpeaker {
 			shadowOf(gatt).notifyDisconnection(address);
 		}
 	}
+
+	/** Leaves range once the firmware block of that sequence number is stored. */
+	public void leaveRangeAtBlock(int sequence) { leaveAtBlock = sequence; }
 
 	/** Out of range: the link drops, no advertising, connects go unanswered. */
 	public void leaveRange() {
@@ -213,6 +216,9 @@ public class StandInSpeaker {
 				minor = newImage[1] & 0xFF;
 				newImage = null;
 				dropLink();
+			} else if (leaveAtBlock >= 0 && expected > leaveAtBlock) {
+				leaveAtBlock = -1;
+				leaveRange();
 			}
 		}
 
