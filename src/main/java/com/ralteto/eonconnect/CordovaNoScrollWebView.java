@@ -65,17 +65,17 @@ public class CordovaNoScrollWebView extends SystemWebView {
 		pluginEntries = parser.getPluginEntries();
 	}
 
-	// numeric inputs accept decimal and signed values, everything else is treated as text
+	// numeric inputs accept decimal and signed values, an input without a class is treated as text
 	@Override
 	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
 		InputConnection input = super.onCreateInputConnection(outAttrs);
 		// The attributes are adjusted after super has filled them, so these flags are added on top
 		// of the type the page asked for.
-		if ((outAttrs.inputType & InputType.TYPE_CLASS_NUMBER) ==
+		if ((outAttrs.inputType & InputType.TYPE_MASK_CLASS) ==
 				InputType.TYPE_CLASS_NUMBER) {
 			outAttrs.inputType |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
 			outAttrs.inputType |= InputType.TYPE_NUMBER_FLAG_SIGNED;
-		} else {
+		} else if ((outAttrs.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_NULL) {
 			outAttrs.inputType |= InputType.TYPE_CLASS_TEXT;
 		}
 		// The connection from super is returned unchanged; only the editor attributes are altered.

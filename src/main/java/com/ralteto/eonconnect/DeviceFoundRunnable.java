@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 /**
  * UI thread, for each scan result: reports the advertiser to the page, then lets the screen
- * connect or list it. Devices without a speaker-length name are skipped.
+ * connect or list it.
  */
 public class DeviceFoundRunnable implements Runnable {
 	private final ScanningActivity activity;
@@ -25,10 +25,6 @@ public class DeviceFoundRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// handleFoundDevice reads the name from index 10.
-		if (device.getName() == null || device.getName().length() < 10) {
-			return;
-		}
 		activity.handleAdvertisingDevice(device, rssi, scanRecord, firmwareRevisionMajor, firmwareRevisionMinor);
 		activity.handleFoundDevice(device, rssi, scanRecord, firmwareRevisionMajor, firmwareRevisionMinor);
 	}

@@ -497,6 +497,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 			bundleIntent.putExtra("result", 0);
 			setResult(Activity.RESULT_OK, bundleIntent);
 			finish();
+			return;
 		}
 
 
@@ -605,6 +606,16 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 	@Override
 	public void setActivityResultCallback(CordovaPlugin plugin) {
 		activityResultPlugin = plugin;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The plugin that started a sub-activity gets its result, once.
+		if (activityResultPlugin != null) {
+			activityResultPlugin.onActivityResult(requestCode, resultCode, data);
+			activityResultPlugin = null;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

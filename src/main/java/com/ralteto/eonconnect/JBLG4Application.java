@@ -28,6 +28,7 @@ import org.acra.sender.HttpSender;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 /**
@@ -289,13 +290,16 @@ public class JBLG4Application extends Application {
 			} catch (IOException e) {
 				return;
 			}
-	        // An empty file leaves the current map in place. A parse failure from Gson propagates
-	        // to the caller.
+	        // An empty file, or one that does not parse, leaves the current map in place.
 	        if (text.length() > 0) {
 				String json = text.toString();
 				Gson gson = new Gson();
 				Type t = new TypeToken<ConcurrentHashMap<String, ConcurrentHashMap<String, String>>>(){}.getType();
-				deviceSettings = gson.fromJson(json, t);
+				try {
+					deviceSettings = gson.fromJson(json, t);
+				} catch (JsonParseException e) {
+					// A file cut short by an interrupted save leaves the current map in place.
+				}
 			}
 	}
 
@@ -324,7 +328,11 @@ public class JBLG4Application extends Application {
 				String json = text.toString();
 				Gson gson = new Gson();
 				Type t = new TypeToken<ConcurrentHashMap<Integer, String>>(){}.getType();
-				adminMap = gson.fromJson(json, t);
+				try {
+					adminMap = gson.fromJson(json, t);
+				} catch (JsonParseException e) {
+					// A file cut short by an interrupted save leaves the current map in place.
+				}
 			}
 	}
 	
@@ -351,7 +359,11 @@ public class JBLG4Application extends Application {
 				String json = text.toString();
 				Gson gson = new Gson();
 				Type t = new TypeToken<CopyOnWriteArrayList<ConcurrentHashMap<Integer, String>>>(){}.getType();
-				networkMapList = gson.fromJson(json, t);
+				try {
+					networkMapList = gson.fromJson(json, t);
+				} catch (JsonParseException e) {
+					// A file cut short by an interrupted save leaves the current map in place.
+				}
 			}
 	}
 	

@@ -859,6 +859,21 @@ public class JBLG4Plugin extends CordovaPlugin {
                 return result;
             }
 
+            // GET SPEAKER's BLINK state: "1" or "0", the values that setBlinkState takes
+            if(G4_GET_BLINK_STATE.equals(action)) {
+                JSONObject object=args.getJSONObject(0);
+                String address=object.getString("deviceAddress");
+                // An address without a connection throws NullPointerException into the catch below.
+                DeviceConnection connection=((JBLG4Application)activity.getApplicationContext()).getDeviceConnections().get(address);
+                String value=connection.speakerData.getBlinkingStates()[1]!=0?"1":"0";
+                PluginResult pluginResult=new PluginResult(PluginResult.Status.OK,value);
+                pluginResult.setKeepCallback(false);
+                if(callback!=null) callback.sendPluginResult(pluginResult);
+                result=true;
+
+                return result;
+            }
+
             // Reached only for an unknown action. After the error reply, execution falls through
             // and returns false below.
             callback.error("Invalid action " + action);

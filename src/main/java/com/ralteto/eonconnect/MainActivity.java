@@ -148,7 +148,9 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity 
         }
         catch(Throwable th) {
             Log.d("BluetoothManager Exception: ",th.getMessage());
-            Log.d("BluetoothManager Exception: ",th.getCause().getMessage());
+            if (th.getCause() != null) {
+                Log.d("BluetoothManager Exception: ",th.getCause().getMessage());
+            }
             th.printStackTrace();
         }
 
@@ -159,7 +161,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity 
                 @Override
                 public void onScanResult(int callbackType, final ScanResult scanResult){
                     final BluetoothDevice device = scanResult.getDevice();
-                    byte[] scanRecord = scanResult.getScanRecord().getBytes();
+                    byte[] scanRecord = scanResult.getScanRecord() == null ? null : scanResult.getScanRecord().getBytes();
                     int rssi = scanResult.getRssi();
                     // Exceptions from the native call are logged and dropped so one bad result
                     // does not escape the scan callback.
@@ -194,6 +196,13 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity 
 
     }
     @Override
+    protected void onDestroy() {
+        // The receiver registered in onCreate goes with this instance.
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Checked again on every start so permissions revoked while in the background are
@@ -210,14 +219,13 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity 
         super.onRequestPermissionsResult(requestCode, permissions, results);
 
         // Result count must match grantPermissions for this API level: seven entries above R, four
-        // otherwise. A denied or cancelled request leaves native code uncalled.
+        // otherwise. A denied or cancelled request leaves native code uncalled. Above R the storage
+        // entries 2 and 3 are not checked, because Android 13 and later always deny them.
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             // if request is cancelled, result arrays are empty
             if (1234 == requestCode &&
                     results.length >= 7 && results [0] == PackageManager.PERMISSION_GRANTED
                     && results [1] == PackageManager.PERMISSION_GRANTED
-                    && results [2] == PackageManager.PERMISSION_GRANTED
-                    && results [3] == PackageManager.PERMISSION_GRANTED
                     && results [4] == PackageManager.PERMISSION_GRANTED
                     && results [5] == PackageManager.PERMISSION_GRANTED
                     && results [6] == PackageManager.PERMISSION_GRANTED

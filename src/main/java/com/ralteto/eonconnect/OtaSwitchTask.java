@@ -1,7 +1,8 @@
 package com.ralteto.eonconnect;
 
 /**
- * Ends the speaker's link so that the firmware update can take the speaker over.
+ * Ends the speaker's link so that the firmware update can take the speaker over, then starts the
+ * update from the UI thread.
  */
 public class OtaSwitchTask implements Runnable {
     private final PeripheralActivity activity;
@@ -16,5 +17,9 @@ public class OtaSwitchTask implements Runnable {
             activity.logMessage("Switching to OTA mode");
         }
         activity.bleWrapper.disconnect();
+        while (activity.bleWrapper.isConnected()) {
+            // Wait here until the device disconnects.
+        }
+        activity.runOnUiThread(activity::startFirmwareUpdate);
     }
 }

@@ -270,7 +270,11 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         }
         if ("Production".equals("Production")) {
             // The content view and web view are rebuilt on every resume, because onPause detaches
-            // the web view from its parent.
+            // the web view from its parent. The detached one is destroyed first.
+            if (webView != null) {
+                webView.getCordovaWebView().handleDestroy();
+                webView.destroy();
+            }
             setContentView(R.layout.activity_peripheral_production);
             webView = (CordovaNoScrollWebView) findViewById(R.id.eqPlusView);
             webView.initCordova(this, getIntent());
@@ -295,18 +299,20 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
         bleWrapper = ((JBLG4Application) getApplicationContext()).connect(deviceAddress, this);
 
-        if (loggingEnabled && bleWrapper == null) {
+        if (bleWrapper == null) {
             // Something is very wrong
-            logMessage("ERROR: Failed to restore BleWrapper");
+            if (loggingEnabled) {
+                logMessage("ERROR: Failed to restore BleWrapper");
+            }
 
             // Send results back to exit
             Intent result = new Intent();
             result.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            bleWrapper.close();
 
             result.putExtra("result", 0);
             setResult(Activity.RESULT_OK, result);
             finish();
+            return;
         }
         // Both versions are stored on the wrapper before the up-to-date check that follows.
         bleWrapper.setFirmwareRevisionMajor(majorVersion);
@@ -394,10 +400,13 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         super.onPause();
         // Scanning is stopped on pause unless the application has scanning enabled. The activity
         // is then unregistered from the wrapper so that it gets no callbacks while paused.
-        if (! ((JBLG4Application) getApplicationContext()).isScanning()) {
-            bleWrapper.stopScan();
+        // A screen that had no wrapper to restore has nothing to stop or unregister.
+        if (bleWrapper != null) {
+            if (! ((JBLG4Application) getApplicationContext()).isScanning()) {
+                bleWrapper.stopScan();
+            }
+            bleWrapper.unregisterUpdateReceiver(this, deviceAddress);
         }
-        bleWrapper.unregisterUpdateReceiver(this, deviceAddress);
 
 
         if ("Production".equals("Production")) {
@@ -427,7 +436,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         switch (id) {
             case 2:
                 LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                final View textEntryView = factory.inflate(R.layout.password_dialog, (ViewGroup) findViewById(R.id.root));
+                final View textEntryView = factory.inflate(R.layout.password_dialog, (ViewGroup) findViewById(R.id.root), false);
                 final EditText pin1 = (EditText) textEntryView.findViewById(R.id.EditText_Pwd1);
                 final EditText pin2 = (EditText) textEntryView.findViewById(R.id.EditText_Pwd2);
                 final TextView problem = (TextView) textEntryView.findViewById(R.id.TextView_PwdProblem);
@@ -453,6 +462,11 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The plugin that started a sub-activity gets its result, once.
+        if (activityResultCallback != null) {
+            activityResultCallback.onActivityResult(requestCode, resultCode, data);
+            activityResultCallback = null;
+        }
         // Request code 2 is the firmware update started in startFirmwareUpdate. Other request
         // codes, including 1 from showLogger, are ignored. onActivityResult runs before onResume,
         // so the flags set here are seen by the next onResume.
@@ -994,13 +1008,11 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 logMessage("startFirmwareUpdateActivity(): ERROR: mBleWrapper is null");
             }
         } else {
-            // A linked device is first switched over on a separate thread. The update activity
-            // starts only after the wrapper reports the device as no longer connected.
+            // A linked device is first switched over on a separate thread, which calls this again
+            // on the UI thread once the wrapper reports the device as no longer connected.
             if (bleWrapper.isPaired()) {
                 new Thread(new OtaSwitchTask(this)).start();
-                while (bleWrapper.isConnected()) {
-                    // Wait here until the device disconnects.
-                }
+                return;
             }
             if (!"Production".equals("Production")) {
                 Toast.makeText(getApplicationContext(), "Switching to OTA mode... ", Toast.LENGTH_LONG).show();

@@ -235,7 +235,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 		{
 	    	boolean deviceIsAdvancedInBackground = false;
 	    	
-	        if (mBLEDevice != null && mBLEDevice.getName() != null && mBLEDevice.getName().substring(10) != null)
+	        if (mBLEDevice != null && mBLEDevice.getName() != null && mBLEDevice.getName().length() >= 10)
 	        {
 	            String name = mBLEDevice.getName();
 	            // The tail from index 10 equals "0" only for an 11-character name whose last
@@ -757,7 +757,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
                 DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(device.getAddress().toString());
 
                 // Check for a supported speaker model name
-                if(!bw.getDevice().getName().matches("JBLEON610.0|JBLEON612.0|JBLEON615.0|JBLEON618.0"))
+                if(bw.getDevice().getName() == null || !bw.getDevice().getName().matches("JBLEON610.0|JBLEON612.0|JBLEON615.0|JBLEON618.0"))
                 {
                     runOnUiThread(new ConnectionFailedAlertRunnable(this));
 
@@ -911,6 +911,12 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{   	
+	    // The plugin that started a sub-activity gets its result, once.
+	    if (activityResultPlugin != null)
+	    {
+	        activityResultPlugin.onActivityResult(requestCode, resultCode, data);
+	        activityResultPlugin = null;
+	    }
 	    if (requestCode == 1) 
 	    {
 	        if (resultCode == Activity.RESULT_CANCELED) {

@@ -168,6 +168,16 @@ public class SplashScreenActivity extends Activity implements CordovaInterface {
         this.activityResultCallback.initialize(this, splashWebView.getCordovaWebView());
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The plugin that started a sub-activity gets its result, once.
+        if (this.activityResultCallback != null) {
+            this.activityResultCallback.onActivityResult(requestCode, resultCode, data);
+            this.activityResultCallback = null;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
     public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
         this.activityResultCallback = command;
         // The previous flag is kept even when command is null, but pluginFlag is reset only for a

@@ -47,6 +47,8 @@ public class FirmwareTest {
 		assertEquals(0, speaker.getRefusedBlocks());
 		assertEquals("100.00%", ((TextView) f.findViewById(R.id.firmware_update_percent)).getText().toString());
 		assertEquals(candidate, speaker.getFirmwareMajor() + "_" + speaker.getFirmwareMinor());
+		assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
+		assertEquals(0, shadowOf(f).getResultIntent().getIntExtra("result", -1));
 		shadowOf(pa).receiveResult(new Intent(f, FirmwareUpdateActivity.class), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
 		assertTrue(pa.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pa).getResultCode());

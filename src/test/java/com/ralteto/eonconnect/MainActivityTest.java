@@ -2,7 +2,11 @@ package com.ralteto.eonconnect;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.WindowManager;
@@ -14,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -48,6 +55,19 @@ public class MainActivityTest {
         results[4] = PackageManager.PERMISSION_GRANTED;
         a.onRequestPermissionsResult(1234, r.requestedPermissions, results);
         assertEquals(1, ShadowMainActivityNatives.permissionGrantedCalls);
+        // From Android 13 on, the storage permissions are always denied.
+        results[2] = results[3] = PackageManager.PERMISSION_DENIED;
+        a.onRequestPermissionsResult(1234, r.requestedPermissions, results);
+        assertEquals(2, ShadowMainActivityNatives.permissionGrantedCalls);
+    }
+
+    @Test
+    public void withoutTheBluetoothServiceTheHostStillStarts() {
+        ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        context.removeSystemService(Context.BLUETOOTH_SERVICE);
+        MainActivity a = start();
+        a.startScanning();
+        assertTrue(found.isEmpty());
     }
 
     @Test
@@ -57,6 +77,10 @@ public class MainActivityTest {
                 ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER)));
         MainActivity a = start();
         a.startScanning();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(speaker.getDevice(), null, -60, 0));
+        assertTrue(found.isEmpty());
         // Robolectric hands kept results to no scan with an empty filter list, so the running
         // scan sees the speaker's next advertisement.
         speaker.enterRange();
@@ -64,7 +88,6 @@ public class MainActivityTest {
         assertEquals(speaker.address, found.get(0).address);
         assertEquals(speaker.name, found.get(0).name);
         assertEquals(speaker.name, ScanRecord.parseFromBytes(found.get(0).scanRecord).getDeviceName());
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         a.stopScanning();
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 

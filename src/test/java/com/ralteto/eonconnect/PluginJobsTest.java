@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -108,6 +109,15 @@ public class PluginJobsTest {
 		call("setDeviceSetting", address().put("key", "speakerFriendlyName").put("value", "Stage left"));
 		assertEquals("Stage left", restart().getDeviceSetting(speaker.address, "speakerFriendlyName"));
 		assertEquals("Stage left", run.connect(speaker).getString("speakerFriendlyName"));
+		run.app().saveAdminMap();
+		run.app().saveNetworkMapList();
+		for (String f : new String[] {"g4NetworkMapList", "g4ADMMap", "g4DeviceSettingsMap"}) {
+			// A save that was cut short.
+			byte[] saved = Files.readAllBytes(run.app().getFileStreamPath(f).toPath());
+			Files.write(run.app().getFileStreamPath(f).toPath(), Arrays.copyOf(saved, saved.length / 2));
+		}
+		restart().setDeviceSetting(speaker.address, "speakerFriendlyName", "Stage right");
+		assertEquals("Stage right", restart().getDeviceSetting(speaker.address, "speakerFriendlyName"));
 	}
 
 	@Test

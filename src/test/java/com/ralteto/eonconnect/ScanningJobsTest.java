@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.apache.cordova.CordovaPlugin;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +48,13 @@ public class ScanningJobsTest {
 		JobRun run = new JobRun(0);
 		StandInSpeaker member = new StandInSpeaker("00:00:00:00:00:01", StandInSpeaker.MODELS[0], 2, 1);
 		StandInSpeaker other = new StandInSpeaker("00:00:00:00:00:02", StandInSpeaker.MODELS[1], 2, 1);
+		StandInSpeaker shortName = new StandInSpeaker("00:00:00:00:00:03", "EON", 2, 1);
 		run.app().addNetworkAddress(member.address, run.app().getConnectionMode());
 		run.page.exec("startScanning", null);
 		assertEquals("1", run.await("scanningOn", null).getString("scanningState"));
 		assertEquals("Advertising", run.await("NL_MemberAdvertising", member.address).getString("speakerStatus"));
 		run.await("NL_NonMemberAdvertising", other.address);
+		run.await("NL_NonMemberAdvertising", shortName.address);
 		run.page.exec("stopScanning", null);
 		assertEquals("0", run.await("scanningOff", null).getString("scanningState"));
 	}
@@ -86,6 +89,28 @@ public class ScanningJobsTest {
 		run.await("deviceNotPaired", speaker.address);
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(speaker.isConnected());
+		StandInSpeaker nameless = new StandInSpeaker("00:00:00:00:00:04", StandInSpeaker.MODELS[0], 2, 1);
+		position = run.showList(nameless);
+		shadowOf(nameless.getDevice()).setName(null);
+		run.scanning.getListView().performItemClick(null, position, position);
+		run.await("deviceNotPaired", nameless.address);
+		assertFalse(nameless.isConnected());
+	}
+
+	@Test
+	public void aPluginsSubActivityResultReachesThePlugin() throws Exception {
+		JobRun run = new JobRun(1);
+		int[] received = {0};
+		CordovaPlugin plugin = new CordovaPlugin() {
+			@Override
+			public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+				received[0] = requestCode;
+			}
+		};
+		Intent pick = new Intent(Intent.ACTION_PICK);
+		run.scanning.startActivityForResult(plugin, pick, 7);
+		shadowOf(run.scanning).receiveResult(pick, Activity.RESULT_OK, null);
+		assertEquals(7, received[0]);
 	}
 
 	@Test
@@ -105,6 +130,8 @@ public class ScanningJobsTest {
 		run.page.exec("setBlinkState", new JSONObject().put("deviceAddress", speaker.address).put("value", "1"));
 		JobRun.until(() -> speaker.getBlink() == 1);
 		assertEquals(1, speaker.getBlink());
+		String asked = run.page.exec("getBlinkState", new JSONObject().put("deviceAddress", speaker.address));
+		assertEquals("1", run.page.resultsOf(asked).get(0).payload);
 		run.page.poll().clear();
 		run.page.exec("retrieveDevices", null);
 		assertEquals("1", run.await("deviceConnected", speaker.address).getString("blinkingState"));

@@ -1,6 +1,7 @@
 package com.ralteto.eonconnect;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -9,12 +10,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.ralteto.eonconnect.standin.PageStandIn;
 import com.ralteto.eonconnect.standin.StandInSpeaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +95,14 @@ public class SpeakerScreenTest {
 		page.exec("setFeature", new JSONObject().put("feature", "FEATURE_VOLUME").put("value", "63"));
 		JobRun.until(() -> speaker.getVolume() == 63);
 		assertEquals(63, speaker.getVolume());
+	}
+
+	@Test
+	public void aScreenWithoutASpeakerClosesWithResult0() {
+		ActivityController<PeripheralActivity> screen = Robolectric.buildActivity(PeripheralActivity.class, new Intent()).setup();
+		assertTrue(screen.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+		assertEquals(0, shadowOf(screen.get()).getResultIntent().getIntExtra("result", -1));
+		screen.pause().stop().destroy();
 	}
 }
