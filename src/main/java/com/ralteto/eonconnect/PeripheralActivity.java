@@ -138,10 +138,10 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
     @Override
     public void uiDeviceDisconnected(final BluetoothGatt bleGatt, BluetoothDevice bleDevice) {
-        if ("Production".equals("Developer")) {
+        if (BuildConfig.FLAVOR.equals("Developer")) {
             runOnUiThread(new GattStateChangedTask(this));
         }
-        else if ("Production".equals("Production")) {
+        else if (BuildConfig.FLAVOR.equals("Production")) {
             Intent result = new Intent();
             result.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             result.putExtra("result", 0);
@@ -162,7 +162,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
     @Override
     public void uiStatusUpdate(String status, String detail) {
-        if (serviceAdapter != null && !"Production".equals("Production")) {
+        if (serviceAdapter != null && !BuildConfig.FLAVOR.equals("Production")) {
             serviceAdapter.updateStatus(status, detail);
         }
     }
@@ -245,7 +245,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if ("Production".equals("Production")) {
+        if (BuildConfig.FLAVOR.equals("Production")) {
             setTheme(android.R.style.Theme_Holo_NoActionBar_Fullscreen);
         }
         else {
@@ -268,7 +268,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
             JBLG4Application.setBackpanelPage(
                     "firmwareupdater.html");
         }
-        if ("Production".equals("Production")) {
+        if (BuildConfig.FLAVOR.equals("Production")) {
             // The content view and web view are rebuilt on every resume, because onPause detaches
             // the web view from its parent. The detached one is destroyed first.
             if (webView != null) {
@@ -323,7 +323,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
             startFirmwareUpdate();
         } else {
             firmwareCancelled = false;
-            if (!"Production".equals("Production")) {
+            if (!BuildConfig.FLAVOR.equals("Production")) {
 
                 peripheralNameView.setText(deviceName);
                 modelNumberView.setText("");
@@ -333,7 +333,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 peripheralAddressView.setText(deviceAddress);
                 rssiView.setText(rssiText);
 
-                if ("Production".equals("Developer")) {
+                if (BuildConfig.FLAVOR.equals("Developer")) {
                     getActionBar().setTitle(deviceName);
                 }
 
@@ -370,7 +370,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
     @Override
     public void onDestroy() {
         // De-register the cordova web view.
-        if ("Production".equals("Production")) {
+        if (BuildConfig.FLAVOR.equals("Production")) {
             try {
                 if (webView != null) {
                     // onPause may already have removed the web view from its parent, hence the
@@ -409,7 +409,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         }
 
 
-        if ("Production".equals("Production")) {
+        if (BuildConfig.FLAVOR.equals("Production")) {
             try {
                 if (webView != null) {
                     if (((ViewGroup) webView.getParent()) != null) {
@@ -605,7 +605,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (!"Production".equals("Production")) {
+        if (!BuildConfig.FLAVOR.equals("Production")) {
             getMenuInflater().inflate(R.menu.peripheral, menu);
 
             connectMenuItem = menu.findItem(R.id.device_connect);
@@ -663,7 +663,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                     handleGattDisconnect(bleWrapper.getGatt(),
                             bleWrapper.getDevice());
                     connectMenuItem.setEnabled(true);
-                    if (serviceAdapter != null && !"Production".equals("Production")) {
+                    if (serviceAdapter != null && !BuildConfig.FLAVOR.equals("Production")) {
                         serviceAdapter.notifyDataSetChanged();
                     }
 
@@ -917,7 +917,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 data.add("polarityValue");
                 data.add(String.valueOf(polarity));
 
-                if ("Production".equals("Production")) {
+                if (BuildConfig.FLAVOR.equals("Production")) {
                     reportEvent2("getSpeakerData", data);
                 }
                 // Scanning is stopped again after the report unless the application has scanning
@@ -937,7 +937,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         list.add("rssi");
         list.add(rssi);
 
-        if ("Production".equals("Production")) {
+        if (BuildConfig.FLAVOR.equals("Production")) {
             reportEvent2("rssiEvent", list);
         }
 
@@ -1014,7 +1014,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 new Thread(new OtaSwitchTask(this)).start();
                 return;
             }
-            if (!"Production".equals("Production")) {
+            if (!BuildConfig.FLAVOR.equals("Production")) {
                 Toast.makeText(getApplicationContext(), "Switching to OTA mode... ", Toast.LENGTH_LONG).show();
             }
             Intent intent = new Intent(getApplicationContext(), FirmwareUpdateActivity.class);
@@ -1129,9 +1129,9 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
      * passes it on as a hex string.
      */
     public void handleCharacteristicValue(final BluetoothGattCharacteristic characteristic, final String featureName, final int properties, final byte[] aData, final String aStr) {
-        if (!"Production".equals("Factory")) {
+        if (!BuildConfig.FLAVOR.equals("Factory")) {
 
-            if ("Production".equals("Production")) {
+            if (BuildConfig.FLAVOR.equals("Production")) {
 
                 // The latest raw value is kept and replaced by every incoming characteristic
                 // value.
@@ -1156,7 +1156,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                                 .getUuid())) {
 
                     if (serviceAdapter != null) {
-                        if (! "Production".equals("Production")) {
+                        if (! BuildConfig.FLAVOR.equals("Production")) {
                             serviceAdapter.updateDataValue(dataAString, aStr);
                         }
                     }
@@ -1205,7 +1205,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
     public void handleFeatureChange(byte[] returnData, Short myInt) {
         if (bleWrapper.featureNames
                 .indexOf("FEATURE_PRESETS") == myInt) {
-            if ("Production".equals("Production")) {
+            if (BuildConfig.FLAVOR.equals("Production")) {
                 sendSpeakerData();
             }
             else {
@@ -1215,7 +1215,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
         if (bleWrapper.featureNames
                 .indexOf("FEATURE_EQ_PLUS_ENABLE") == myInt) {
-            if ("Production".equals("Production")) {
+            if (BuildConfig.FLAVOR.equals("Production")) {
                 sendSpeakerData();
             }
             else {

@@ -268,7 +268,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 
 	    		// The first operand is always false, so the runnable is posted only when all three
 	    		// conditions hold.
-	    		if(!"Production".equals("Production") || (autoConnectInProgress && deviceIsAdvancedInBackground && !networkIsFull))
+	    		if(!BuildConfig.FLAVOR.equals("Production") || (autoConnectInProgress && deviceIsAdvancedInBackground && !networkIsFull))
 	            {
 	                runOnUiThread(new HandleFoundDeviceRunnable(this, mBLEDevice, rssi, scanRecord, firmwareRevisionMajor, firmwareRevisionMinor));
 	            }
@@ -347,10 +347,10 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 
         context = this;
 
-        // Identical string literals are interned, so == on them is a compile-time constant
-        // comparison. This branch is always taken, and the same holds for every "Production" ==
-        // "Production" test below. "Production" == "Developer" is never true.
-        if("Production" == "Production")
+        // FLAVOR is a string constant, and identical string constants are interned, so == here
+        // gives the same answer as equals. In the Production build this branch is always taken,
+        // and every FLAVOR == "Developer" test below is false.
+        if(BuildConfig.FLAVOR == "Production")
         {
             // The theme is set before any content view is inflated. The layout is only set in
             // onResume, so the theme applies to it.
@@ -400,7 +400,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         JBLG4Application.setRunning(true);
 		JBLG4Application.setEnabled(true);
 
-        if("Production" == "Production")
+        if(BuildConfig.FLAVOR == "Production")
         {
             // The layout is inflated again on every resume, so the view fields are fetched again
             // below and any earlier references become stale.
@@ -423,7 +423,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         }        
         listViewLayout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         
-        if("Production" == "Production")
+        if(BuildConfig.FLAVOR == "Production")
         {
             webView = (CordovaNoScrollWebView)findViewById(R.id.scanningWebView);
             webView.initCordova(this, this.getIntent() );
@@ -453,7 +453,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
             if (debugEnabled) { logMessage("scanningWebView.loadUrl(): file:///android_asset/www/main.html"); }
             webView.loadUrl("file:///android_asset/www/main.html");
         }
-        else if("Production"== "Developer")
+        else if(BuildConfig.FLAVOR == "Developer")
         {
         	//  Developer build
         	showScanList();
@@ -504,7 +504,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 
         this.setListAdapter(listAdapter);
 
-        if("Production" == "Developer")
+        if(BuildConfig.FLAVOR == "Developer")
         {
 	        // Start scanning for new devices here
 	        populateScanListWithAdvertising2(true);
@@ -545,7 +545,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
     {
         super.onDestroy();
 
-        if("Production" == "Production")
+        if(BuildConfig.FLAVOR == "Production")
         {        
  
         }
@@ -562,7 +562,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         bleWrapper.setScanning(false);
         bleWrapper.stopScan();
 
-        if("Production" == "Production")
+        if(BuildConfig.FLAVOR == "Production")
         {
 	        try
 	        {
@@ -599,7 +599,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	        }
     	}
         
-        if(!"Production".equals("Production"))
+        if(!BuildConfig.FLAVOR.equals("Production"))
         {
         	invalidateOptionsMenu();      
         }
@@ -629,7 +629,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) 
     {
-        if(!"Production".equals("Production"))
+        if(!BuildConfig.FLAVOR.equals("Production"))
         {
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.scanning, menu);
@@ -657,7 +657,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
-        if(!"Production".equals("Production"))
+        if(!BuildConfig.FLAVOR.equals("Production"))
         {
             // Handle item selection
             switch (item.getItemId()) 
@@ -668,7 +668,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
     	      		// Restart scan timer
                     scheduleScan();
                     
-                    if("Production" == "Developer")
+                    if(BuildConfig.FLAVOR == "Developer")
                     {
                         populateScanList();
                     }
@@ -696,7 +696,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
             }
         }    	      
 
-    	if(!"Production".equals("Production"))
+    	if(!BuildConfig.FLAVOR.equals("Production"))
         {
         	invalidateOptionsMenu();      
         }
@@ -776,7 +776,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
                         bw.setConnectionState(connectionState);
                     }
                                                    
-                    if("Production" == "Production")
+                    if(BuildConfig.FLAVOR == "Production")
                     {
                         runOnUiThread(new DeviceAddedProgressRunnable(this));
                     }
@@ -874,7 +874,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 
 		runOnUiThread(new PeripheralForResultUiRunnable(this));
         
-		if(!"Production".equals("Production"))
+		if(!BuildConfig.FLAVOR.equals("Production"))
         {
         	invalidateOptionsMenu();      
         }	
@@ -900,7 +900,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 
 		runOnUiThread(new PeripheralUiRunnable(this));
         
-		if(!"Production".equals("Production"))
+		if(!BuildConfig.FLAVOR.equals("Production"))
         {
         	invalidateOptionsMenu();      
         }
@@ -961,7 +961,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         		}
     		}
     		
-    		if("Production" == "Developer")
+    		if(BuildConfig.FLAVOR == "Developer")
     		{
         		runOnUiThread(new FirmwareUpdateDevDialogRunnable(this));
     		}
@@ -1494,7 +1494,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         {
             paramMap.add("scanningState");
             paramMap.add("0");
-            if("Production" == "Production")
+            if(BuildConfig.FLAVOR == "Production")
             {
                 sendEventToJs(event, paramMap);
             }
@@ -1505,7 +1505,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         {
             paramMap.add("scanningState");
             paramMap.add("1");
-            if("Production" == "Production")
+            if(BuildConfig.FLAVOR == "Production")
             {
                 sendEventToJs(event, paramMap);
             }
@@ -1647,7 +1647,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
             paramMap.add("Advertising");
         }
 
-        if("Production" == "Production")
+        if(BuildConfig.FLAVOR == "Production")
         {
             sendEventToJs(event, paramMap);
         }

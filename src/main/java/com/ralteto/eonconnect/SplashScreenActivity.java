@@ -105,7 +105,7 @@ public class SplashScreenActivity extends Activity implements CordovaInterface {
         pluginEntries = parser.getPluginEntries();
     }
     public void onDestroy() {
-        if ("Production".equals("Development") == false) {
+        if (BuildConfig.FLAVOR.equals("Development") == false) {
             try {
                 if (splashWebView != null) {
                     // The view is detached from its parent before it is torn down.
@@ -128,7 +128,7 @@ public class SplashScreenActivity extends Activity implements CordovaInterface {
     @Override
     protected void onPause() {
         super.onPause();
-        if ("Production".equals("Development") == false) {
+        if (BuildConfig.FLAVOR.equals("Development") == false) {
             try {
                 if (splashWebView != null) {
                     if (((ViewGroup) splashWebView.getParent()) != null) {
