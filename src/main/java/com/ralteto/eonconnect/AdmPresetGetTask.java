@@ -23,7 +23,7 @@ public class AdmPresetGetTask implements Runnable {
             if (activity instanceof PeripheralActivity) {
                 PeripheralActivity peripheral = (PeripheralActivity) activity;
                 int index = peripheral.bleWrapper.featureNames.indexOf("FEATURE_ADM_RECALL");
-                peripheral.setFeatureValue2(new FeatureCommand("FEATURE_ADM_RECALL", index), position);
+                peripheral.setFeatureValue(new FeatureCommand("FEATURE_ADM_RECALL", index), position);
             }
         } catch (Exception exc) {
             Log.d("JBLG4Plugin", "Exception: " + exc.getMessage() + ", in AdmPresetGetTask");

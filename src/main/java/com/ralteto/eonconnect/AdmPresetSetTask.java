@@ -20,7 +20,7 @@ public class AdmPresetSetTask implements Runnable {
     public void run() {
         try {
             int index = activity.bleWrapper.featureNames.indexOf("FEATURE_ADM_STORE");
-            activity.setFeatureValue2(new FeatureCommand("FEATURE_ADM_STORE", index), positionString);
+            activity.setFeatureValue(new FeatureCommand("FEATURE_ADM_STORE", index), positionString);
         } catch (Exception exc) {
             Log.d("JBLG4Plugin", "Exception: " + exc.getMessage() + ", in AdmPresetSetTask");
         }

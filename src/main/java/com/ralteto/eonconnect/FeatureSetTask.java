@@ -25,7 +25,7 @@ public class FeatureSetTask implements Runnable {
             if (index < 0) {
                 Log.d("JBLG4Plugin", "Unknown feature: " + feature);
             } else {
-                activity.setFeatureValue2(new FeatureCommand(feature, index), value);
+                activity.setFeatureValue(new FeatureCommand(feature, index), value);
             }
         } catch (Exception exc) {
             Log.d("JBLG4Plugin", "Exception: " + exc.getMessage() + ", in FeatureSetTask");

@@ -94,7 +94,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 
 	@Override
 	public void uiDeviceFound(BluetoothDevice device, int rssi,
-								byte[] scanRecord, int status, int rssiLevel) {
+								byte[] scanRecord, int firmwareRevisionMajor, int firmwareRevisionMinor) {
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 	@Override
 	public void uiNewValueForCharacteristic(BluetoothGatt gatt, BluetoothDevice device,
 									  BluetoothGattService service, BluetoothGattCharacteristic characteristic, String uuid,
-									  int instance, byte[] value, String error) {
+									  int instance, byte[] value, String timestamp) {
 		// Only a write on the firmware characteristic, matched by UUID, counts as the
 		// acknowledgement the upload waits for.
 		if (speaker.firmwareCharacteristic!=null &&
@@ -565,8 +565,8 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 	}
 
 	private void openLogger() {
-		Intent licenseIntent = new Intent(this,	LoggerActivity.class);
-		startActivityForResult(licenseIntent, 1);
+		Intent loggerIntent = new Intent(this,	LoggerActivity.class);
+		startActivityForResult(loggerIntent, 1);
 	}
 	
 	private void bindViews() {

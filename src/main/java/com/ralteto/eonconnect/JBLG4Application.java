@@ -443,8 +443,8 @@ public class JBLG4Application extends Application {
 		return backpanelPage;
 	}
 
-	public static synchronized void setBackpanelPage(String backpanelPag) {
-		backpanelPage = backpanelPag;
+	public static synchronized void setBackpanelPage(String page) {
+		backpanelPage = page;
 	}
 
 	public synchronized int getConnectionMode() {

@@ -180,7 +180,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
     }
 
     @Override
-    public void uiDeviceFound(BluetoothDevice bleDevice, int rssi, byte[] scanRecord, int advType, int packet_type) {
+    public void uiDeviceFound(BluetoothDevice bleDevice, int rssi, byte[] scanRecord, int firmwareRevisionMajor, int firmwareRevisionMinor) {
     }
 
     @Override
@@ -686,29 +686,29 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
     /**
      * This does nothing unless the device is connected and the wrapper has a device. It builds a
-     * flat list of alternating keys and values for reportEvent2, so every add must come in a
+     * flat list of alternating keys and values for reportEvent, so every add must come in a
      * key-then-value pair.
      */
     public void sendSpeakerData() {
         if (bleWrapper.isConnected()) {
 
-            byte[] mychararray =
+            byte[] networkMemberId =
                     bleWrapper.speakerData.getNetworkMemberId();
             // The first id byte is signed, so 0x80 is reported as "-128".
-            byte deviceID = mychararray[0];
+            byte memberId = networkMemberId[0];
 
             List<String> data = new ArrayList<String>();
             data.add("networkId");
             data.add(((JBLG4Application) getApplicationContext())
                     .getConnectionMode() + "");
             data.add("networkMemberId");
-            data.add(deviceID + "");
+            data.add(memberId + "");
 
             BluetoothDevice device = bleWrapper.getDevice();
             if (device != null) {
 
                 data.add("speakerName");
-                // A null device name is added as a null value, and reportEvent2 then leaves the
+                // A null device name is added as a null value, and reportEvent then leaves the
                 // speakerName key out.
                 data.add(device.getName());
 
@@ -782,14 +782,14 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 data.add(String.valueOf(mute));
 
 
-                byte[] mHWDelay = bleWrapper.speakerData.getDelay();
+                byte[] delayBytes = bleWrapper.speakerData.getDelay();
 
                 // The first 4 delay bytes are read as a little-endian int. A shorter array is
                 // zero-padded by copyOfRange: {0x60} gives 96, and an empty array gives 0.
-                final ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(mHWDelay, 0, 4));
-                int intv = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
+                final ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(delayBytes, 0, 4));
+                int rawDelay = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-                float delay = toDelayValue(intv);
+                float delay = toDelayValue(rawDelay);
 
                 data.add("delayValue");
                 data.add(String.valueOf(delay));
@@ -798,7 +798,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 byte[] eqpSettings = bleWrapper.speakerData.getEqPlusSettings();
 
 
-                int withEQPLUSON = 0;
+                int eqPlusEnabled = 0;
                 int tone = 0;
                 int eqpUeq = 0;
                 int eqpVol = 0;
@@ -806,7 +806,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 // Each EQ+ flag counts as on only when its byte is exactly 1, so a value of 2
                 // reports 0. The settings array needs at least 4 bytes.
                 if (eqpSettings[0] == (byte) 1) {
-                    withEQPLUSON = 1;
+                    eqPlusEnabled = 1;
                 }
                 if (eqpSettings[1] == (byte) 1) {
                     tone = 1;
@@ -819,7 +819,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 }
 
                 data.add("EQPEnable");
-                data.add(String.valueOf(withEQPLUSON));
+                data.add(String.valueOf(eqPlusEnabled));
 
 
                 data.add("EQPTone");
@@ -895,20 +895,20 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
                 int factoryBlink = 0;
                 // The blink array needs at least 2 bytes, because index 1 is read.
-                byte[] eqPlusBlinkArr = bleWrapper.speakerData.getBlinkingStates();
+                byte[] blinkingStates = bleWrapper.speakerData.getBlinkingStates();
 
                 // index 1: 0 = blink off, anything else = blink on
-                if (eqPlusBlinkArr[1] != 0) {
+                if (blinkingStates[1] != 0) {
                     factoryBlink = 1;
                 }
 
                 data.add("factoryBlink");
                 data.add(String.valueOf(factoryBlink));
 
-                byte[] mPolarity = bleWrapper.speakerData.getPolarity();
+                byte[] polarityBytes = bleWrapper.speakerData.getPolarity();
                 int polarity = 0;
                 // Any non-zero polarity byte is reported as 1.
-                if (mPolarity[0] == (byte) 0) {
+                if (polarityBytes[0] == (byte) 0) {
                     polarity = 0;
                 }
                 else {
@@ -918,7 +918,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 data.add(String.valueOf(polarity));
 
                 if (BuildConfig.FLAVOR.equals("Production")) {
-                    reportEvent2("getSpeakerData", data);
+                    reportEvent("getSpeakerData", data);
                 }
                 // Scanning is stopped again after the report unless the application has scanning
                 // enabled.
@@ -938,7 +938,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         list.add(rssi);
 
         if (BuildConfig.FLAVOR.equals("Production")) {
-            reportEvent2("rssiEvent", list);
+            reportEvent("rssiEvent", list);
         }
 
     }
@@ -950,7 +950,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
      *                  needs to be fired.
      * @param data      - key/value pairs added to the event
      */
-    public void reportEvent2(String eventName, List<String> data) {
+    public void reportEvent(String eventName, List<String> data) {
 
         JSONObject dataStructure = new JSONObject();
 
@@ -1109,18 +1109,18 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         thread.start();
     }
 
-    public void setFeatureValue2(final FeatureCommand displayAfter,
+    public void setFeatureValue(final FeatureCommand command,
                                                 final String value) {
 
         // A null value is only logged and never posted to the UI.
         if (value == null) {
             if (loggingEnabled) {
-                logMessage("ERROR: setFeatureValue() called with null value for command " + displayAfter);
+                logMessage("ERROR: setFeatureValue() called with null value for command " + command);
             }
         } else {
             // The value is applied on the UI thread, because this may be called from a worker
             // thread.
-            runOnUiThread(new SetFeatureValueTask(this, displayAfter, value));
+            runOnUiThread(new SetFeatureValueTask(this, command, value));
         }
     }
 
@@ -1136,7 +1136,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 // The latest raw value is kept and replaced by every incoming characteristic
                 // value.
                 lastData = aData;
-                String dataAString = "";
+                String hexValue = "";
 
                 if (lastData != null && lastData.length > 0) {
                     final StringBuilder stringBuilder = new StringBuilder(lastData.length);
@@ -1144,7 +1144,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                     // so {0x0A, -1} gives "0x0AFF". Null or empty data leaves the string empty.
                     for (byte byteChar : lastData)
                         stringBuilder.append(String.format("%02X", byteChar));
-                    dataAString = "0x" + stringBuilder.toString();
+                    hexValue = "0x" + stringBuilder.toString();
                 }
 
 
@@ -1157,7 +1157,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
                     if (serviceAdapter != null) {
                         if (! BuildConfig.FLAVOR.equals("Production")) {
-                            serviceAdapter.updateDataValue(dataAString, aStr);
+                            serviceAdapter.updateDataValue(hexValue, aStr);
                         }
                     }
 
@@ -1171,10 +1171,10 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                     // The array needs at least 5 bytes, or the index read throws. For example, 00
                     // 00 .. 00 05 gives index 5.
                     if (aData[0] == (byte) 0 && aData[1] == (byte) 0) {
-                        byte[] shortArr = {aData[3], aData[4]};
+                        byte[] indexBytes = {aData[3], aData[4]};
                         final ByteBuffer bb = ByteBuffer
-                                .wrap(shortArr);
-                        Short shortFromBytes = bb
+                                .wrap(indexBytes);
+                        Short featureIndex = bb
                                 .order(ByteOrder.BIG_ENDIAN)
                                 .getShort();
 
@@ -1184,11 +1184,11 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                         byte[] parameterArr = Arrays
                                 .copyOfRange(aData, 5, 9);
 
-                        handleFeatureChange(parameterArr, shortFromBytes);
+                        handleFeatureChange(parameterArr, featureIndex);
                     }
 
                     if (serviceAdapter != null) {
-                        serviceAdapter.updateFeatureValue(dataAString, aStr);
+                        serviceAdapter.updateFeatureValue(hexValue, aStr);
                     }
 
                 }
@@ -1202,9 +1202,9 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
      * signed short. In this build either match resends the whole speaker state rather than just
      * the changed value.
      */
-    public void handleFeatureChange(byte[] returnData, Short myInt) {
+    public void handleFeatureChange(byte[] returnData, Short featureIndex) {
         if (bleWrapper.featureNames
-                .indexOf("FEATURE_PRESETS") == myInt) {
+                .indexOf("FEATURE_PRESETS") == featureIndex) {
             if (BuildConfig.FLAVOR.equals("Production")) {
                 sendSpeakerData();
             }
@@ -1214,7 +1214,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         }
 
         if (bleWrapper.featureNames
-                .indexOf("FEATURE_EQ_PLUS_ENABLE") == myInt) {
+                .indexOf("FEATURE_EQ_PLUS_ENABLE") == featureIndex) {
             if (BuildConfig.FLAVOR.equals("Production")) {
                 sendSpeakerData();
             }

@@ -98,7 +98,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
     }
 
 
-	private void populateScanListWithAdvertising2(final boolean clearScanFirst) 
+	private void populateScanListWithAdvertising(final boolean clearScanFirst) 
     {
         // runOnUiThread runs at once when called on the UI thread and otherwise posts. Off the UI
         // thread, the scan may start before the list is reset.
@@ -106,10 +106,10 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 		
 		// Start scanning
         if (debugEnabled) { Log.v("JBLG4Application", "populateScanListWithAdvertising() startScan()"); }
-        startScan2();
+        startScan();
 	}
 
-	private void startScan2() 
+	private void startScan() 
     {
         if(isMarshmallowOrLater())
         {
@@ -148,11 +148,11 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
      */
     private static long scanDelayMs = 12000;  // 12 seconds
 
-	void handleAdvertisingDevice(BluetoothDevice mBLEDevice, int rssi, byte[] scanRecord, int firmwareRevisionMajor, int firmwareRevisionMinor)
+	void handleAdvertisingDevice(BluetoothDevice device, int rssi, byte[] scanRecord, int firmwareRevisionMajor, int firmwareRevisionMinor)
 	{		
-		String address_b = mBLEDevice.getAddress().toString();
+		String address = device.getAddress().toString();
       
-		DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(mBLEDevice.getAddress().toString());
+		DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(device.getAddress().toString());
 
         bw.setFirmwareRevisionMajor(firmwareRevisionMajor);
         bw.setFirmwareRevisionMinor(firmwareRevisionMinor);
@@ -161,38 +161,38 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 		// The network map is indexed by connection mode minus one. A null map means no network for
 		// that mode, and every advertiser is then reported as a non-member.
 		ConcurrentHashMap<Integer, String> networkMap = ((JBLG4Application)getApplicationContext()).getNetworkMap(networkId - 1);
-		if(networkMap == null || !networkMap.containsValue(address_b))
+		if(networkMap == null || !networkMap.containsValue(address))
 		{
 			// Non member device advertising
-			connectionEvent2JS(mBLEDevice, "NL_NonMemberAdvertising");
+			connectionEvent2JS(device, "NL_NonMemberAdvertising");
 		}
 		else
 		{
 			// Is a network member device
 			for(Map.Entry<Integer, String> entry : networkMap.entrySet())
 			{
-				if(entry.getValue().equals(address_b))
+				if(entry.getValue().equals(address))
 				{
 					//  Found
-					connectionEvent2JS(mBLEDevice, "NL_MemberAdvertising");
+					connectionEvent2JS(device, "NL_MemberAdvertising");
 					break;
 				}
 			}
 		}	
 	}
 
-    final void handleFoundDevice(BluetoothDevice mBLEDevice, int rssi, byte[] scanRecord, int firmwareRevisionMajor, int firmwareRevisionMinor)
+    final void handleFoundDevice(BluetoothDevice device, int rssi, byte[] scanRecord, int firmwareRevisionMajor, int firmwareRevisionMinor)
     {
-        bleWrapper.setScanAndConnectDevice(mBLEDevice);
+        bleWrapper.setScanAndConnectDevice(device);
 
-        String address = mBLEDevice.getAddress().toString();
+        String address = device.getAddress().toString();
         if(address == null)
         {
             if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address is null, returning"); }
             return;
         }
 
-        DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(mBLEDevice.getAddress().toString());
+        DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(device.getAddress().toString());
 
         bw.setFirmwareRevisionMajor(firmwareRevisionMajor);
         bw.setFirmwareRevisionMinor(firmwareRevisionMinor);
@@ -202,7 +202,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 		ConcurrentHashMap<Integer, String> networkMap = ((JBLG4Application)getApplicationContext()).getNetworkMap(networkId - 1);
 		if(networkMap == null)
 		{
-            if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address: " + address + ", Name:" + mBLEDevice.getName() + ", networkMap is null, returning"); }
+            if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address: " + address + ", Name:" + device.getName() + ", networkMap is null, returning"); }
             return;
 		}	   
 
@@ -225,7 +225,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 			}			
 		}
 
-        if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address: " + address + ", Name:" + mBLEDevice.getName() + ", Network slot:" + networkPosition); }
+        if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address: " + address + ", Name:" + device.getName() + ", Network slot:" + networkPosition); }
 
         if (debugEnabled && bleWrapper.getScanAndConnectDeviceAddress() != null) { Log.v("JBLG4Application", "handleFoundDevice scanAndConnectDeviceAddress:" + bleWrapper.getScanAndConnectDeviceAddress()); }
 
@@ -235,9 +235,9 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 		{
 	    	boolean deviceIsAdvancedInBackground = false;
 	    	
-	        if (mBLEDevice != null && mBLEDevice.getName() != null && mBLEDevice.getName().length() >= 10)
+	        if (device != null && device.getName() != null && device.getName().length() >= 10)
 	        {
-	            String name = mBLEDevice.getName();
+	            String name = device.getName();
 	            // The tail from index 10 equals "0" only for an 11-character name whose last
 	            // character is '0'.
 	            if (name.substring(10).equals("0"))
@@ -245,7 +245,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	            	deviceIsAdvancedInBackground = true;
 	            }	       
 	            
-	            if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address: " + address + ", Name:" + mBLEDevice.getName() + ", Initialized:" + (deviceIsAdvancedInBackground ? "NO" : "YES")); }
+	            if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address: " + address + ", Name:" + device.getName() + ", Initialized:" + (deviceIsAdvancedInBackground ? "NO" : "YES")); }
 
                 Integer connectionState = bw.getConnectionState();
                 if (connectionState == 100 && JBLG4Application.getRunning())
@@ -254,7 +254,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	            }
 	    		else
 	    		{
-	                if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address: " + address + ", Name:" + mBLEDevice.getName() + ", autoConnectStarted:YES"); }
+	                if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address: " + address + ", Name:" + device.getName() + ", autoConnectStarted:YES"); }
 	    			autoConnectInProgress = false;
 	    		}	
 
@@ -264,18 +264,18 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	    		else
 	    			{ networkIsFull = false; }
 	    		
-                if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address: " + address + ", Name:" + mBLEDevice.getName() + ", network size:" + networkMap.size()); }
+                if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address: " + address + ", Name:" + device.getName() + ", network size:" + networkMap.size()); }
 
 	    		// The first operand is always false, so the runnable is posted only when all three
 	    		// conditions hold.
 	    		if(!BuildConfig.FLAVOR.equals("Production") || (autoConnectInProgress && deviceIsAdvancedInBackground && !networkIsFull))
 	            {
-	                runOnUiThread(new HandleFoundDeviceRunnable(this, mBLEDevice, rssi, scanRecord, firmwareRevisionMajor, firmwareRevisionMinor));
+	                runOnUiThread(new HandleFoundDeviceRunnable(this, device, rssi, scanRecord, firmwareRevisionMajor, firmwareRevisionMinor));
 	            }
 	        } 
 	        else if (debugEnabled)
 	        {
-                Log.v("JBLG4Application", " Device name is null?. Device: " + mBLEDevice + ", Name:" + mBLEDevice.getName());
+                Log.v("JBLG4Application", " Device name is null?. Device: " + device + ", Name:" + device.getName());
             }
 		}
 		else if(bw.getConnectionState() == 100 && JBLG4Application.getRunning())
@@ -307,7 +307,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 
     public void showScanLayout()
     {
-        populateScanListWithAdvertising2(false);	        	  
+        populateScanListWithAdvertising(false);	        	  
 
         // The web view and the list share the parent's free space in the ratio 0.22 : 0.78.
         LinearLayout.LayoutParams lpWebView = new LinearLayout.LayoutParams(
@@ -507,7 +507,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         if(BuildConfig.FLAVOR == "Developer")
         {
 	        // Start scanning for new devices here
-	        populateScanListWithAdvertising2(true);
+	        populateScanListWithAdvertising(true);
         }
 
         LogStore.getInstance().attach(this, false);
@@ -1096,9 +1096,9 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
             AlertDialog.Builder builder 			= new AlertDialog.Builder( this );
             // Locale.US keeps the digits ASCII whatever the device locale is. The pattern is
             // yyyyMMdd-HHmmss.SSS.
-            final String fileName_b					= new SimpleDateFormat("yyyyMMdd-HHmmss.SSS", Locale.US).format(new Date()).toString();
+            final String fileName					= new SimpleDateFormat("yyyyMMdd-HHmmss.SSS", Locale.US).format(new Date()).toString();
 
-            runOnUiThread(new ExportLogRunnable(this, fileName_b, this));
+            runOnUiThread(new ExportLogRunnable(this, fileName, this));
         }
 	}
 
@@ -1347,7 +1347,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 		{
 			runOnUiThread(new RescanUiRunnable(this));
 			
-			startScan2();
+			startScan();
     	}    	
     }
     
@@ -1457,14 +1457,14 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         }
 
         if (debugEnabled) { logMessage("connectionEvent2JS: device:" + devStr + ", event: " + event); }
-        DeviceConnection bleWrapper_corr = null;
+        DeviceConnection deviceConnection = null;
 
         ConcurrentHashMap<String, DeviceConnection> connections =((JBLG4Application)getApplicationContext()).getDeviceConnections();
 		for(Map.Entry<String, DeviceConnection> connection : connections.entrySet())
 		{
 			if(device != null && connection.getKey().equals(devStr))
 			{
-				bleWrapper_corr = connection.getValue();	
+				deviceConnection = connection.getValue();	
 
 				// Besides reporting, this connects any known device that this activity is not yet
 				// tracking. If connect returns null, the whole event is dropped.
@@ -1485,7 +1485,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 
         // Only the two scanning events may go out without a matching connection. Every other event
         // needs a registered connection whose key equals the device address.
-        if (bleWrapper_corr == null && !event.equals("scanningOff") && !event.equals("scanningOn"))
+        if (deviceConnection == null && !event.equals("scanningOff") && !event.equals("scanningOn"))
         {
             return;
         }
@@ -1512,15 +1512,15 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
             return;
         }
 
-        // From here on, device is non-null. bleWrapper_corr is only set inside the device != null
+        // From here on, device is non-null. deviceConnection is only set inside the device != null
         // branch above, so the device.getAddress() calls below rely on that.
-        if(bleWrapper_corr.speakerData == null)
+        if(deviceConnection.speakerData == null)
         {
         	if (debugEnabled) { logMessage("ERROR: device: " + devStr + " mJBLG4SpeakerData is null"); }
         	return;
         }
 
-        byte memberId = bleWrapper_corr.speakerData.getNetworkMemberId()[0];
+        byte memberId = deviceConnection.speakerData.getNetworkMemberId()[0];
 
 		paramMap.add("enforceFirmwareUpdate");
 		if (FirmwareConfig.enforceFirmwareUpdate) paramMap.add("true");
@@ -1540,10 +1540,10 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         // An unpaired device reports the stored speaker name instead of the advertised one.
         if (event.equals("deviceUnPaired"))
         {
-        	paramMap.add(bleWrapper_corr.getSpeakerName());
+        	paramMap.add(deviceConnection.getSpeakerName());
         }
         else if (device.getName() == null) {
-            byte[] speakerName = bleWrapper_corr.speakerData.getSpeakerNameBytes();
+            byte[] speakerName = deviceConnection.speakerData.getSpeakerNameBytes();
 
             // Only a 12-byte name buffer is used, and its first 11 characters are kept. Any other
             // length sends an empty name. The bytes are decoded with the platform default charset.
@@ -1579,7 +1579,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         }
 
         paramMap.add("needsFirmwareUpdate");
-        if (!bleWrapper_corr.isFirmwareUpToDate())
+        if (!deviceConnection.isFirmwareUpToDate())
         {
         	paramMap.add("true");
         }
@@ -1589,13 +1589,13 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         }        
 
         paramMap.add("speakerFirmwareMajor");
-        paramMap.add(bleWrapper_corr.getFirmwareMajor() + "");
+        paramMap.add(deviceConnection.getFirmwareMajor() + "");
 
         paramMap.add("speakerFirmwareMinor");
-        paramMap.add(bleWrapper_corr.getFirmwareMinor() + "");
+        paramMap.add(deviceConnection.getFirmwareMinor() + "");
 
         paramMap.add("blinkingState");
-        byte[] blinkingStates = bleWrapper_corr.speakerData.getBlinkingStates();
+        byte[] blinkingStates = deviceConnection.speakerData.getBlinkingStates();
         // Only index 1 of the blinking states is read. 0 maps to "0" and any other value maps to
         // "1".
         if (blinkingStates[1]==0) paramMap.add("0");
