@@ -318,7 +318,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 		}
 		
 		speaker.registerUpdateReceiver(this, deviceAddress);
-		speaker.setGattListener((BleGattListener) this);
+		speaker.setGattListener(this);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		speaker.elapsedTime = 0;
@@ -345,7 +345,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 		if (BuildConfig.FLAVOR.equals("Production")) {
 			try {
 				if (webView != null) {
-					if ((ViewGroup)webView.getParent() != null) {
+					if (webView.getParent() != null) {
 						((ViewGroup)webView.getParent()).removeView(webView);
 					}
 					webView.getCordovaWebView().handleDestroy();
@@ -368,7 +368,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 		if (BuildConfig.FLAVOR.equals("Production")) {
 			try {
 				if (webView != null) {
-					if ((ViewGroup)webView.getParent() != null) {
+					if (webView.getParent() != null) {
 						((ViewGroup)webView.getParent()).removeView(webView);
 					}
 				}
@@ -656,17 +656,17 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 		if (device != null) {
 			str = device.getName();
 			if (str != null) {
-				post_data.add(str.toString());
+				post_data.add(str);
 				post_data.add("speakerAddress");
 				str = device.getAddress();
 				if (str != null) {
-					post_data.add(str.toString());
+					post_data.add(str);
 
 					post_data.add("speakerModel");
 					post_data.add(String.valueOf(speaker.getModelId()));
 
 					post_data.add("speakerFriendlyName");
-					str = ((JBLG4Application)getApplicationContext()).getDeviceSetting(speaker.getDevice().getAddress().toString(), "speakerFriendlyName");
+					str = ((JBLG4Application)getApplicationContext()).getDeviceSetting(speaker.getDevice().getAddress(), "speakerFriendlyName");
 					// A missing friendly name is sent as an empty string, so the key/value pairing
 					// stays intact.
 					if (str!=null && str.length()>0) post_data.add(str);

@@ -559,7 +559,6 @@ public class JBLG4Application extends Application {
 	}
 	
 	public synchronized boolean isAnyBusy() {
-		ConcurrentHashMap<String, BluetoothDevice> connectedDevices = new ConcurrentHashMap<String, BluetoothDevice>();
 		boolean anyBusy = false;
 		for (ConcurrentHashMap.Entry<String, DeviceConnection> conn : deviceConnections.entrySet()) {
 			if (conn.getValue().isBusy()) {
@@ -570,7 +569,6 @@ public class JBLG4Application extends Application {
 	}
 
 	public synchronized boolean hasConnectedDevice() {
-		ConcurrentHashMap<String, BluetoothDevice> connectedDevices = new ConcurrentHashMap<String, BluetoothDevice>();
 		boolean connected = false;
 		for (ConcurrentHashMap.Entry<String, DeviceConnection> conn : deviceConnections.entrySet()) {
 			if (conn.getValue().isConnected()) {

@@ -347,7 +347,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
@@ -375,7 +375,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 if (webView != null) {
                     // onPause may already have removed the web view from its parent, hence the
                     // parent check. Exceptions are only logged, so super.onDestroy always runs.
-                    if (((ViewGroup) webView.getParent()) != null) {
+                    if (webView.getParent() != null) {
                         ((ViewGroup) webView.getParent())
                                 .removeView(webView);
                     }
@@ -412,7 +412,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         if (BuildConfig.FLAVOR.equals("Production")) {
             try {
                 if (webView != null) {
-                    if (((ViewGroup) webView.getParent()) != null) {
+                    if (webView.getParent() != null) {
                         ((ViewGroup) webView.getParent())
                                 .removeView(webView);
                     }
@@ -613,8 +613,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
             if (!loggingEnabled) {
             	/* If we don't have logs - hide these artifacts...*/
-                MenuItem sle = menu.findItem(R.id.show_logger_activity);
-                sle.setVisible(false);
+                menu.findItem(R.id.show_logger_activity).setVisible(false);
             }
             if (bleWrapper.isConnected()) {
                 connectMenuItem.setVisible(false);
@@ -713,7 +712,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                 data.add(device.getName());
 
                 data.add("speakerAddress");
-                data.add(device.getAddress().toString());
+                data.add(device.getAddress());
 
                 data.add("speakerModel");
                 data.add(String
@@ -721,7 +720,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
 
                 data.add("speakerFriendlyName");
                 String friendlyName = ((JBLG4Application) getApplicationContext())
-                        .getDeviceSetting(device.getAddress().toString(),
+                        .getDeviceSetting(device.getAddress(),
                                 "speakerFriendlyName");
                 // An empty string is sent when no friendly name is saved, so the key is always
                 // present.
@@ -988,7 +987,7 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
         SimpleDateFormat logDateFormat = new SimpleDateFormat(
                 "yyyy.MM.dd HH:mm:ss.SSS", Locale.US);
         String currentDateTimeString = logDateFormat.format(
-                new Date()).toString();
+                new Date());
         latestLogMessage = currentDateTimeString + " : " + msg + "\n";
         LogStore.getInstance()
                 .append(latestLogMessage);

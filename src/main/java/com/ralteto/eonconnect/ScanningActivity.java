@@ -3,7 +3,6 @@ package com.ralteto.eonconnect;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -150,9 +149,9 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 
 	void handleAdvertisingDevice(BluetoothDevice device, int rssi, byte[] scanRecord, int firmwareRevisionMajor, int firmwareRevisionMinor)
 	{		
-		String address = device.getAddress().toString();
+		String address = device.getAddress();
       
-		DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(device.getAddress().toString());
+		DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(device.getAddress());
 
         bw.setFirmwareRevisionMajor(firmwareRevisionMajor);
         bw.setFirmwareRevisionMinor(firmwareRevisionMinor);
@@ -185,14 +184,14 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
     {
         bleWrapper.setScanAndConnectDevice(device);
 
-        String address = device.getAddress().toString();
+        String address = device.getAddress();
         if(address == null)
         {
             if (debugEnabled) { Log.v("JBLG4Application", "handleFoundDevice Address is null, returning"); }
             return;
         }
 
-        DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(device.getAddress().toString());
+        DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(device.getAddress());
 
         bw.setFirmwareRevisionMajor(firmwareRevisionMajor);
         bw.setFirmwareRevisionMinor(firmwareRevisionMinor);
@@ -294,14 +293,11 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 
     public void showScanList()
     {
-        LinearLayout.LayoutParams lpListView1 = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
         // Weight 1 lets the list take the remaining space along the parent's orientation.
-        LinearLayout.LayoutParams lpListView2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lpListView = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        listViewLayout.setLayoutParams(lpListView2);
+        listViewLayout.setLayoutParams(lpListView);
         listViewLayout.setVisibility(LinearLayout.VISIBLE);
     }
 
@@ -740,7 +736,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         }
         else
         {   
-			String addressInMap = device.getAddress().toString();
+			String addressInMap = device.getAddress();
 
 			// An existing entry in connectedDevices is kept, and only a new address is added.
 			DeviceConnection bwrapper = ((JBLG4Application)getApplicationContext()).connect(addressInMap, getActivity());
@@ -754,7 +750,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
             // of starting a new connect.
             if(!bwrapper.isConnecting() && !bwrapper.isConnected())
             {
-                DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(device.getAddress().toString());
+                DeviceConnection bw = ((JBLG4Application)getApplicationContext()).getConnection(device.getAddress());
 
                 // Check for a supported speaker model name
                 if(bw.getDevice().getName() == null || !bw.getDevice().getName().matches("JBLEON610.0|JBLEON612.0|JBLEON615.0|JBLEON618.0"))
@@ -799,15 +795,12 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	{
 	    String result;
 
-	    String str1 = manufacturer;
-	    String str2 = model;
-
 	    // When the model already starts with the maker name, only the model is shown. For example,
 	    // "maker"/"maker M1" gives "Maker M1", and "maker"/"M1" gives "Maker M1" too.
-	    if (str2.startsWith(str1)) {
-	        result = capitalize(str2);
+	    if (model.startsWith(manufacturer)) {
+	        result = capitalize(model);
 	    } else {
-	        result = capitalize(str1) + " " + str2;
+	        result = capitalize(manufacturer) + " " + model;
 	    }
 	    return result;
 	}
@@ -937,7 +930,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	public void openFirmwareUpdate(BluetoothDevice device)
 	{
 		// Firmware Update
-        final String address = device.getAddress().toString();      
+        final String address = device.getAddress();      
 
         // This local variable shadows the scanning connection field for the rest of the method.
         DeviceConnection bleWrapper = ((JBLG4Application)getApplicationContext()).getConnection(address);
@@ -985,7 +978,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	@Override
 	public void uiDeviceConnected(BluetoothGatt gatt, BluetoothDevice device)
 	{
-		final String address = device.getAddress().toString();      
+		final String address = device.getAddress();      
 	
 		DeviceConnection mBleWrapper = ((JBLG4Application)getApplicationContext()).getConnection(address);
 		if (mBleWrapper == null) 
@@ -1078,7 +1071,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	public void logMessage(String message) 
 	{
 		// Locale.US fixes the digit set of the timestamp on every device.
-		String currentTime = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS", Locale.US).format(new Date()).toString();
+		String currentTime = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS", Locale.US).format(new Date());
 		LogStore.getInstance().append(currentTime + " : " + message + "\n");
 	}
 
@@ -1093,10 +1086,9 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         }
         else  // assume permission is granted
         {
-            AlertDialog.Builder builder 			= new AlertDialog.Builder( this );
             // Locale.US keeps the digits ASCII whatever the device locale is. The pattern is
             // yyyyMMdd-HHmmss.SSS.
-            final String fileName					= new SimpleDateFormat("yyyyMMdd-HHmmss.SSS", Locale.US).format(new Date()).toString();
+            final String fileName					= new SimpleDateFormat("yyyyMMdd-HHmmss.SSS", Locale.US).format(new Date());
 
             runOnUiThread(new ExportLogRunnable(this, fileName, this));
         }
@@ -1117,19 +1109,15 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 	@Override
 	public void uiScanningOn() 
 	{
-        ScanningActivity objCurrRef = this;
-
         // A null device is accepted only for the scanning events.
-        objCurrRef.connectionEvent2JS((BluetoothDevice)null, "scanningOn");// Pass to JS also
+        connectionEvent2JS(null, "scanningOn");// Pass to JS also
 	}
 
 
 	@Override
 	public void uiScanningOff() 
 	{
-        ScanningActivity objCurrRef = this;
-
-        objCurrRef.connectionEvent2JS((BluetoothDevice)null, "scanningOff");	// Pass to JS also
+        connectionEvent2JS(null, "scanningOff");	// Pass to JS also
 	}
 
 	@Override
@@ -1318,9 +1306,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
     	            if (debugEnabled) { logMessage("ERROR: BleWrapper failed to initialize"); }
     	        }
 
-        		BluetoothDevice mDevice = null;
-        	    
-    			mDevice = mBleWrapper.getBluetoothAdapter().getRemoteDevice(address);
+    			BluetoothDevice mDevice = mBleWrapper.getBluetoothAdapter().getRemoteDevice(address);
     			mBleWrapper.setDevice(mDevice);
     			mBleWrapper.setDeviceAddress(address);
         		((JBLG4Application)getApplicationContext()).putConnection(address, mBleWrapper);
@@ -1353,9 +1339,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
     
     public void scheduleUiRefresh()
     {
-    	Runnable runnableCode = new UiRefreshRunnable(this);
-	
-		handler.post(runnableCode);
+		handler.post(new UiRefreshRunnable(this));
     }
     
     public void updateDeviceConnectionStates()
@@ -1453,7 +1437,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
         String devStr = "";
         if (device != null)
         {
-            devStr = device.getAddress().toString();
+            devStr = device.getAddress();
         }
 
         if (debugEnabled) { logMessage("connectionEvent2JS: device:" + devStr + ", event: " + event); }
@@ -1566,7 +1550,7 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 
         paramMap.add("speakerFriendlyName");
         final String friendlyName = ((JBLG4Application)getApplicationContext()).getDeviceSetting(
-        		device.getAddress().toString(), "speakerFriendlyName"
+        		device.getAddress(), "speakerFriendlyName"
     		);
         // A missing or empty setting is sent as an empty string.
         if (friendlyName != null && friendlyName.length() > 0)

@@ -109,7 +109,7 @@ public class SplashScreenActivity extends Activity implements CordovaInterface {
             try {
                 if (splashWebView != null) {
                     // The view is detached from its parent before it is torn down.
-                    if (((ViewGroup) splashWebView.getParent()) != null) {
+                    if (splashWebView.getParent() != null) {
                         ((ViewGroup) splashWebView.getParent()).removeView(splashWebView);
                     }
                     // Cordova teardown runs while the view still exists, before destroy() releases
@@ -131,7 +131,7 @@ public class SplashScreenActivity extends Activity implements CordovaInterface {
         if (BuildConfig.FLAVOR.equals("Development") == false) {
             try {
                 if (splashWebView != null) {
-                    if (((ViewGroup) splashWebView.getParent()) != null) {
+                    if (splashWebView.getParent() != null) {
                         ((ViewGroup) splashWebView.getParent()).removeView(splashWebView);
                     }
                 }
