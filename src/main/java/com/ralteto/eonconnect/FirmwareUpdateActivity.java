@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -245,7 +246,7 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 			webViewLayout = (LinearLayout)findViewById(R.id.web_view_linear_layout);
 			firmwareUpdateLayout = (LinearLayout)findViewById(R.id.firmware_update_linear_layout);
 			webView = (CordovaNoScrollWebView)findViewById(R.id.firmwareUpdateWebView);
-			webView.setBackgroundColor(0x00000000); //Make transparent
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			webView.initCordova(this, getIntent());
 			webView.loadUrl(assetBaseUrl + "firmware-activity.html");
 		} else {

@@ -72,8 +72,7 @@ public class JBLG4Application extends Application {
 
 	public boolean isTablet(Context context)
 	{
-	    // 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE.
-	    boolean xlarge=((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	    boolean xlarge=((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	    boolean large=((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	    return (xlarge || large);
 	}
@@ -586,7 +585,7 @@ public class JBLG4Application extends Application {
 	    ACRA.init(this);
 	    
 		// registerComponentCallbacks exists only from API 14.
-		if (android.os.Build.VERSION.SDK_INT>=14) {
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			componentCallbacks = new ConfigChangeListener();
 			registerComponentCallbacks(componentCallbacks);			
 		}

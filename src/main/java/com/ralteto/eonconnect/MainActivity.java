@@ -63,9 +63,8 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity 
     private boolean arePermissionsGranted() {
         boolean permissionGranted = false;
 
-        // 30 is Build.VERSION_CODES.R, so this split matches the one in grantPermissions and
-        // onRequestPermissionsResult.
-        if (android.os.Build.VERSION.SDK_INT > 30 ) {
+        // This split matches the one in grantPermissions and onRequestPermissionsResult.
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if(ContextCompat.checkSelfPermission( this, Manifest.permission.BLUETOOTH_SCAN ) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission( this, Manifest.permission.BLUETOOTH_ADVERTISE ) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission( this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED){
