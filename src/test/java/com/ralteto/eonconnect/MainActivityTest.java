@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MainActivity's jobs J16-J18 with the native side played by ShadowMainActivityNatives. */
+/** MainActivity's permissions, scanning, power and sleep, with the native side played by ShadowMainActivityNatives. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMainActivityNatives.class, instrumentedPackages = "com.ralteto.eonconnect.MainActivity")
 public class MainActivityTest {
@@ -44,7 +44,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j16PermissionsRequestedAndFullGrantReachesNative() {
+    public void permissionsRequestedAndFullGrantReachesNative() {
         MainActivity a = start();
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
         assertEquals(1234, r.requestCode);
@@ -71,7 +71,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j17ScanReachesDeviceFoundAndPowerOnReachesNative() {
+    public void scanReachesDeviceFoundAndPowerOnReachesNative() {
         StandInSpeaker speaker = new StandInSpeaker("00:00:00:00:00:01", StandInSpeaker.MODELS[0], 1, 0);
         shadowOf(speaker.getDevice()).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER)));
@@ -98,7 +98,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j18SleepFlagAndRandomMac() {
+    public void sleepFlagAndRandomMac() {
         MainActivity a = start();
         a.disableSleep();
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
