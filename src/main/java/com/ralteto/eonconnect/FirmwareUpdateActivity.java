@@ -40,8 +40,8 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 	boolean cancelAllowed = false;
 	//fields to be used only if the build flavor is Production
 	private CordovaPlugin activityResultPlugin;
-	private Object savedState;
-	private Object pendingState;
+	private boolean activityResultKeepRunning;
+	private boolean keepRunning;
 	private CordovaNoScrollWebView webView;
 	private LinearLayout webViewLayout;
 	private LinearLayout firmwareUpdateLayout;
@@ -624,9 +624,9 @@ public class FirmwareUpdateActivity extends Activity implements BleGattListener,
 		// The requesting plugin is kept so the result can be routed back to it.
 		activityResultPlugin = command;
 
-		this.savedState = pendingState;
+		this.activityResultKeepRunning = keepRunning;
 		if (command != null) {
-			pendingState = false;
+			keepRunning = false;
 		}
 		super.startActivityForResult(intent, requestCode);
 	}

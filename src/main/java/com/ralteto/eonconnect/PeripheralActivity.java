@@ -95,8 +95,8 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
     private TextView peripheralAddressView;
     private MenuItem connectMenuItem = null;
     private MenuItem disconnectMenuItem = null;
-    private Object pendingState;
-    private Object pendingFlag;
+    private boolean activityResultKeepRunning;
+    private boolean keepRunning;
     boolean pageFinished = false;
     private boolean firmwareCancelled = false;
 
@@ -1069,9 +1069,9 @@ public class PeripheralActivity extends Activity implements BleGattListener, Cor
                                        int requestCode) {
         this.activityResultCallback = plugin;
 
-        pendingState = pendingFlag;
+        activityResultKeepRunning = keepRunning;
         if (plugin != null) {
-            pendingFlag = false;
+            keepRunning = false;
         }
 
         super.startActivityForResult(intent, requestCode);

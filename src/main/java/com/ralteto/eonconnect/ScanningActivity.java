@@ -68,13 +68,13 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
      * This is set in the {@link #startActivityForResult(CordovaPlugin, Intent, int)} method.
      */
     private CordovaPlugin activityResultPlugin;
-    private Object savedFlag;
+    private boolean activityResultKeepRunning;
 
     LinearLayout webViewLayout;
     LinearLayout listViewLayout;
 	private final ExecutorService threadPool = Executors.newCachedThreadPool();
 
-    private Object flag;
+    private boolean keepRunning;
 
     private CordovaNoScrollWebView webView;
 	private Boolean bondPending = false;
@@ -1694,10 +1694,10 @@ public class ScanningActivity extends ListActivity implements BleGattListener, C
 		// The plugin set here receives the result of the started activity.
 		this.activityResultPlugin = command;
 		
-		// The previous flag is kept, and the flag is cleared only when a plugin is given.
-		this.savedFlag = flag;
+		// The previous keepRunning is kept, and keepRunning is cleared only when a plugin is given.
+		this.activityResultKeepRunning = keepRunning;
 		if (command != null) {
-			this.flag = false;
+			this.keepRunning = false;
 		}
 		
 		super.startActivityForResult(intent, requestCode);

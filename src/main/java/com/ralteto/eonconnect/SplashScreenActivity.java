@@ -39,8 +39,8 @@ public class SplashScreenActivity extends Activity implements CordovaInterface {
     private CordovaPlugin activityResultCallback;
 
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
-    private Object pluginFlag;
-    private Object previousPluginFlag;
+    private boolean keepRunning;
+    private boolean activityResultKeepRunning;
 
     public void onCreate(Bundle savedInstanceState)
     {
@@ -180,11 +180,11 @@ public class SplashScreenActivity extends Activity implements CordovaInterface {
 
     public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
         this.activityResultCallback = command;
-        // The previous flag is kept even when command is null, but pluginFlag is reset only for a
-        // non-null command.
-        this.previousPluginFlag = this.pluginFlag;
+        // The previous keepRunning is saved even when command is null, but keepRunning is cleared
+        // only for a non-null command.
+        this.activityResultKeepRunning = this.keepRunning;
         if (command != null) {
-            this.pluginFlag = Boolean.valueOf(false);
+            this.keepRunning = false;
         }
 
         super.startActivityForResult(intent, requestCode);
